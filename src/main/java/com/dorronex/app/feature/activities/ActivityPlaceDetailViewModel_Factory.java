@@ -1,0 +1,39 @@
+/*
+ * Builds ActivityPlaceDetailViewModel objects for Dagger: get takes an ActivityPublicationApi from
+ * the stored provider and passes it to the constructor, so every call yields a new view model.
+ */
+package com.dorronex.app.feature.activities;
+
+import com.dorronex.app.core.network.ActivityPublicationApi;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class ActivityPlaceDetailViewModel_Factory implements Factory<ActivityPlaceDetailViewModel> {
+  private final Provider<ActivityPublicationApi> apiProvider;
+
+  public ActivityPlaceDetailViewModel_Factory(Provider<ActivityPublicationApi> apiProvider) {
+    this.apiProvider = apiProvider;
+  }
+
+  @Override
+  public ActivityPlaceDetailViewModel get() {
+    // The provider is asked again on each call, so whether the api object is shared depends on how
+    // it is bound.
+    return newInstance(apiProvider.get());
+  }
+
+  public static ActivityPlaceDetailViewModel_Factory create(
+      Provider<ActivityPublicationApi> apiProvider) {
+    return new ActivityPlaceDetailViewModel_Factory(apiProvider);
+  }
+
+  public static ActivityPlaceDetailViewModel newInstance(ActivityPublicationApi api) {
+    return new ActivityPlaceDetailViewModel(api);
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards each new agreement Boolean to the view model's onAgreedChange.
+ */
+package com.dorronex.app.feature.login
+
+private class AgreementChangeAction(private val viewModel: LoginViewModel) : (Boolean) -> Unit {
+    override operator fun invoke(it: Boolean) {
+        viewModel.onAgreedChange(it)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Adapter that hands each AlipayAuthOutcome to the view model's onAlipayAuthOutcome for
+ * processing.
+ */
+package com.dorronex.app.feature.login
+
+private class AlipayAuthOutcomeAction(private val viewModel: LoginViewModel) : (AlipayAuthOutcome) -> Unit {
+    override operator fun invoke(it: AlipayAuthOutcome) {
+        viewModel.onAlipayAuthOutcome(it)
+    }
+}

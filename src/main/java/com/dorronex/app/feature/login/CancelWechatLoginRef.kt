@@ -1,0 +1,24 @@
+/*
+ * Wraps a LoginViewModel as a callable no-argument reference that runs its cancelWechatLogin.
+ */
+package com.dorronex.app.feature.login
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class CancelWechatLoginRef(viewModel: LoginViewModel) :
+    FunctionReferenceImpl(
+        0,
+        viewModel,
+        LoginViewModel::class.java,
+        "cancelWechatLogin",
+        "cancelWechatLogin()V",
+        0,
+    ),
+    Function0<Unit> {
+    /**
+     * The cast holds because the stored receiver is the view model passed to the constructor.
+     */
+    override fun invoke() {
+        (receiver as LoginViewModel).cancelWechatLogin()
+    }
+}

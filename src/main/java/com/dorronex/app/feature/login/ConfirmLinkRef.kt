@@ -1,0 +1,26 @@
+/*
+ * Bound no-argument function reference that runs confirmLink on the LoginViewModel given at
+ * construction.
+ */
+package com.dorronex.app.feature.login
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class ConfirmLinkRef(viewModel: LoginViewModel) :
+    FunctionReferenceImpl(
+        0,
+        viewModel,
+        LoginViewModel::class.java,
+        "confirmLink",
+        "confirmLink()V",
+        0,
+    ),
+    Function0<Unit> {
+    /**
+     * The name and descriptor passed above must match this target: confirmLink with no arguments
+     * and no return value.
+     */
+    override fun invoke() {
+        (receiver as LoginViewModel).confirmLink()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Second adapter with identical behaviour: each LoginMode goes to onModeChange.
+ */
+package com.dorronex.app.feature.login
+
+private class LoginModeChangeAction2(private val viewModel: LoginViewModel) : (LoginMode) -> Unit {
+    override operator fun invoke(it: LoginMode) {
+        viewModel.onModeChange(it)
+    }
+}

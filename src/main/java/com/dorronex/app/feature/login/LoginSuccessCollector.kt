@@ -1,0 +1,13 @@
+/*
+ * Flow collector that runs onLoginSuccess once for every emitted Unit and ignores the value
+ * itself.
+ */
+package com.dorronex.app.feature.login
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class LoginSuccessCollector(private val onLoginSuccess: () -> Unit) : FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) {
+        onLoginSuccess()
+    }
+}
