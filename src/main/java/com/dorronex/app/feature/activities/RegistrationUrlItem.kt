@@ -6,7 +6,7 @@ package com.dorronex.app.feature.activities
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RegistrationUrlItem(
+internal class RegistrationUrlItem(
     private val form: ActivityPublicationForm,
     private val onForm: ((ActivityPublicationForm) -> ActivityPublicationForm) -> Unit,
     private val state: ActivityPublicationState,

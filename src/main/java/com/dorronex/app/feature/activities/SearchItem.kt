@@ -6,7 +6,7 @@ package com.dorronex.app.feature.activities
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SearchItem(
+internal class SearchItem(
     private val state: ActivityPublicationState,
     private val onSearch: (String) -> Unit,
 ) {

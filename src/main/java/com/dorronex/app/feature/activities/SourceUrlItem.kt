@@ -7,7 +7,7 @@ package com.dorronex.app.feature.activities
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SourceUrlItem(
+internal class SourceUrlItem(
     private val form: ActivityPublicationForm,
     private val onForm: ((ActivityPublicationForm) -> ActivityPublicationForm) -> Unit,
     private val state: ActivityPublicationState,

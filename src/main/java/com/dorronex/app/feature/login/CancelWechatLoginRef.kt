@@ -1,6 +1,8 @@
 /*
  * Wraps a LoginViewModel as a callable no-argument reference that runs its cancelWechatLogin.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl

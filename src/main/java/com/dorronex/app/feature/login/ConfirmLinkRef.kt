@@ -2,6 +2,8 @@
  * Bound no-argument function reference that runs confirmLink on the LoginViewModel given at
  * construction.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl

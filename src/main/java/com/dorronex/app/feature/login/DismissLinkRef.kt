@@ -2,6 +2,8 @@
  * Packages LoginViewModel.dismissLink as a bound no-argument function value, so invoking it runs
  * dismissLink on that exact instance.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl

@@ -2,6 +2,8 @@
  * Exposes LoginViewModel.onLinkPasswordChange as a one-argument function value bound to a given
  * view model, so it can be passed as a String callback.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl

@@ -2,6 +2,8 @@
  * Binds a LoginViewModel's onLinkPasswordVisibleChange into a Boolean callback; the arity 1 and
  * the descriptor (Z)V both describe its single boolean parameter.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl

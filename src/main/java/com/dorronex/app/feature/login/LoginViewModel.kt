@@ -25,7 +25,6 @@ import com.dorronex.app.core.network.LoginSmsRequest
 import com.dorronex.app.core.network.PasswordAuthRequest
 import com.dorronex.app.core.network.PhoneBindingResult
 import com.dorronex.app.core.network.PhonePasswordResetRequest
-import com.dorronex.app.core.network.SendSmsRequest
 import com.dorronex.app.core.network.TokenPair
 import com.dorronex.app.core.network.WechatLoginRequest
 
@@ -48,14 +47,14 @@ import retrofit2.HttpException
 
 // 登录页的视图模型。令牌只写入 TokenStore，不放进界面状态。
 internal class LoginViewModel @Inject constructor(
-    private val smsApi: SmsApi,
+    internal val smsApi: SmsApi,
     private val tokenStore: TokenStore,
 ) : ViewModel() {
     /**
      * All writes go through update, so coroutines that finish at the same time each change only
      * their own fields without losing the others' changes.
      */
-    private val _uiState = MutableStateFlow(UiState())
+    internal val _uiState = MutableStateFlow(UiState())
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
     /**
@@ -82,7 +81,7 @@ internal class LoginViewModel @Inject constructor(
      * are saved; if it is null, checkNotNull throws and the callers' catch blocks turn that into
      * an error message.
      */
-    private var pendingBindingAccess: String? = null
+    internal var pendingBindingAccess: String? = null
 
     /**
      * Holds form fields, in-flight flags and messages; the properties below are recomputed on
@@ -351,24 +350,9 @@ internal class LoginViewModel @Inject constructor(
         // and an open link.
         if (!current.canSend) return
         _uiState.update { it.copy(sending = true, error = null, notice = null) }
-        viewModelScope.launch {
-            try {
-                // Uses the snapshot taken before launch, so edits made during the request do not
-                // change what is sent.
-                val response = if (current.emailMode) smsApi.sendEmailCode(EmailCodeRequest(current.email.trim())) else smsApi.sendLoginSms(SendSmsRequest(current.phone))
-                if (response.code != 0) {
-                    _uiState.update { it.copy(error = ErrorMessages.messageFor(response.code, response.message), notice = null) }
-                    return@launch
-                }
-                // The resend countdown starts only after the server accepts the request.
-                startCountdown(current.emailMode)
-                _uiState.update { it.copy(error = null, notice = if (current.emailMode) ErrorMessages.EMAIL_CODE_SENT else it.notice) }
-            } catch (_: Exception) {
-                _uiState.update { it.copy(error = "网络异常，请稍后重试", notice = null) }
-            } finally {
-                _uiState.update { it.copy(sending = false) }
-            }
-        }
+        // performSendCode uses the snapshot taken before launch, so edits made during the request
+        // do not change what is sent, and clears the sending flag when it ends.
+        viewModelScope.launch { performSendCode(current) }
     }
 
     // 按当前方式调用对应接口。
@@ -419,7 +403,7 @@ internal class LoginViewModel @Inject constructor(
      * Maps a mode to its sign-in endpoint. Reset modes throw, so login sends them to resetPassword
      * instead.
      */
-    private suspend fun signIn(current: UiState): ApiResponse<TokenPair> = when (current.mode) {
+    internal suspend fun signIn(current: UiState): ApiResponse<TokenPair> = when (current.mode) {
         LoginMode.SMS -> smsApi.loginBySms(LoginSmsRequest(current.phone, current.code))
         LoginMode.BIND_PHONE -> smsApi.bindPhone("Bearer ${checkNotNull(pendingBindingAccess)}", LoginSmsRequest(current.phone, current.code))
         LoginMode.PASSWORD -> smsApi.loginByPassword(PasswordAuthRequest(current.phone, current.password))
@@ -432,7 +416,7 @@ internal class LoginViewModel @Inject constructor(
     /**
      * Picks the phone or email endpoint from the snapshot's mode.
      */
-    private suspend fun resetPassword(current: UiState) {
+    internal suspend fun resetPassword(current: UiState) {
         val response = if (!current.emailMode) smsApi.resetPhonePassword(PhonePasswordResetRequest(current.phone, current.code, current.password))
         else smsApi.resetEmailPassword(EmailPasswordRequest(current.email.trim(), current.code, current.password))
         _uiState.update {
@@ -448,7 +432,7 @@ internal class LoginViewModel @Inject constructor(
      * The central token handler: it rejects a bad response, starts phone binding, or saves tokens
      * and signals success.
      */
-    private suspend fun accept(resp: ApiResponse<TokenPair>, bindingProvider: LoginProvider? = null) {
+    internal suspend fun accept(resp: ApiResponse<TokenPair>, bindingProvider: LoginProvider? = null) {
         val data = resp.data
         // && binds tighter than ||, so the last clause means needBindPhone with no provider; the
         // password, SMS and registration flows reject such responses.
@@ -473,7 +457,7 @@ internal class LoginViewModel @Inject constructor(
     }
 
     // 先核验绑定验证码：账号待关联时进入关联确认，核验通过则直接登录，其余情况提示错误。
-    private suspend fun checkPhoneBinding(current: UiState) {
+    internal suspend fun checkPhoneBinding(current: UiState) {
         // Checks the code against the phone first, without binding.
         val response = smsApi.checkPhoneBinding("Bearer ${checkNotNull(pendingBindingAccess)}", LoginSmsRequest(current.phone, current.code))
         val data = response.data
@@ -621,7 +605,7 @@ internal class LoginViewModel @Inject constructor(
     }
 
     // 把接口错误码转换为界面提示。
-    private fun authError(response: ApiResponse<*>, current: UiState): String = when {
+    internal fun authError(response: ApiResponse<*>, current: UiState): String = when {
         current.mode == LoginMode.BIND_PHONE && response.code == 2006 -> response.message?.takeIf { it.isNotBlank() } ?: "手机号绑定失败，请重试"
         current.mode == LoginMode.BIND_PHONE && response.code == 1002 -> bindingExpiredMessage(current)
         current.mode == LoginMode.EMAIL_REGISTER && response.code == 2006 -> "无法完成注册，请返回邮箱登录或找回密码"
@@ -631,7 +615,7 @@ internal class LoginViewModel @Inject constructor(
     }
 
     // 绑定阶段的 401 表示绑定凭据已过期，其余请求异常按网络异常提示。
-    private fun authRequestError(error: Exception, current: UiState) =
+    internal fun authRequestError(error: Exception, current: UiState) =
         if (current.mode == LoginMode.BIND_PHONE && error is HttpException && error.code() == 401) bindingExpiredMessage(current)
         else "网络异常，请稍后重试"
     /**
@@ -661,7 +645,7 @@ internal class LoginViewModel @Inject constructor(
      * SMS and email countdowns run separately, so switching between phone and email modes does not
      * reset the other.
      */
-    private fun startCountdown(email: Boolean) {
+    internal fun startCountdown(email: Boolean) {
         val job = if (email) emailResendCountdown else smsResendCountdown
         job?.cancel()
         val nextJob = viewModelScope.launch {

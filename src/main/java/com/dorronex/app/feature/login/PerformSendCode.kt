@@ -2,7 +2,7 @@
  * Asks the backend to send a verification code for the current mode, choosing the SMS or email
  * endpoint and a purpose string. A response code of 0 starts the resend countdown and shows a sent
  * message. Any other response code, or a thrown exception, is stored as the screen error. The two
- * password modes return without a request, and sendingCode is cleared in every case.
+ * password modes return without a request, and sending is cleared in every case.
  */
 package com.dorronex.app.feature.login
 
@@ -19,7 +19,7 @@ internal suspend fun LoginViewModel.performSendCode(state: LoginViewModel.UiStat
             // generic catch turns it into an error state.
             LoginMode.BIND_PHONE -> smsApi.sendBindingSmsCode(
                 authorization = "Bearer ${checkNotNull(pendingBindingAccess)}",
-                request = SmsCodeRequest(phone = state.phone, purpose = "BIND_PHONE")
+                body = SmsCodeRequest(phone = state.phone, purpose = "BIND_PHONE")
             )
             LoginMode.SMS -> smsApi.sendSmsCode(
                 SmsCodeRequest(
@@ -35,7 +35,7 @@ internal suspend fun LoginViewModel.performSendCode(state: LoginViewModel.UiStat
             LoginMode.EMAIL_RESET -> smsApi.sendEmailCode(
                 EmailCodeRequest(
                     email = state.email.trim(),
-                    purpose = if (state.resetting) "RESET_EMAIL" else "REGISTER_EMAIL"
+                    scene = if (state.resetting) "RESET_EMAIL" else "REGISTER_EMAIL"
                 )
             )
             LoginMode.PHONE_RESET -> smsApi.sendSmsCode(
@@ -44,7 +44,7 @@ internal suspend fun LoginViewModel.performSendCode(state: LoginViewModel.UiStat
                     purpose = if (state.resetting) "RESET_PHONE" else "LOGIN"
                 )
             )
-            // Returning from inside try still runs finally, so sendingCode goes back to false.
+            // Returning from inside try still runs finally, so sending goes back to false.
             LoginMode.PASSWORD,
             LoginMode.EMAIL_PASSWORD -> return
         }
@@ -55,7 +55,7 @@ internal suspend fun LoginViewModel.performSendCode(state: LoginViewModel.UiStat
             val message = if (state.emailMode) "验证码已发送，请查收邮件" else "验证码已发送"
             _uiState.update {
                 it.copy(
-                    successMessage = message,
+                    notice = message,
                     // Clear any previously typed code once a new binding code is sent.
                     code = if (state.mode == LoginMode.BIND_PHONE) "" else it.code
                 )
@@ -74,6 +74,6 @@ internal suspend fun LoginViewModel.performSendCode(state: LoginViewModel.UiStat
             )
         }
     } finally {
-        _uiState.update { it.copy(sendingCode = false) }
+        _uiState.update { it.copy(sending = false) }
     }
 }

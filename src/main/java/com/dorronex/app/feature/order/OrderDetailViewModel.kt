@@ -53,8 +53,8 @@ import okhttp3.MultipartBody
 @HiltViewModel
 class OrderDetailViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
-    private val orderApi: OrderApi,
-    private val apiService: ApiService,
+    internal val orderApi: OrderApi,
+    internal val apiService: ApiService,
 ) : ViewModel() {
     /**
      * The role is BUYER only when /me returns a user whose id equals order.buyerUserId. A failed
@@ -78,7 +78,7 @@ class OrderDetailViewModel @Inject constructor(
     private var paymentAttempt: Pair<PayOrderRequest, String>? = null
 
     /** 缺失或非数字的导航参数归零 */
-    private val orderId: Long = savedStateHandle.get<String>("id")?.toLongOrNull() ?: 0L
+    internal val orderId: Long = savedStateHandle.get<String>("id")?.toLongOrNull() ?: 0L
 
     /**
      * The screen renders this one immutable snapshot. Every change goes through _uiState.update
@@ -303,7 +303,7 @@ class OrderDetailViewModel @Inject constructor(
             PaymentMethod.ALIPAY, PaymentMethod.ALIPAY_SANDBOX -> PayOrderRequest(
                 paymentNo = paymentNo,
                 channel = "ALIPAY",
-                clientType = "ANDROID",
+                platform = "ANDROID",
             )
             PaymentMethod.MOCK -> PayOrderRequest(paymentNo = paymentNo, channel = "WECHAT")
         }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Android Compose's painterResource(Int): the drawable's encoded image is read from
+ * the app's resources and decoded by Skia.
+ */
+package androidx.compose.ui.res
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import org.jetbrains.skia.Image
+
+@Composable
+fun painterResource(id: Int): Painter {
+    val resources = LocalContext.current.resources
+    return remember(id) {
+        val bytes = resources.openRawResource(id).use { it.readBytes() }
+        BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap())
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for androidx.core's ActivityCompat: the platform call it wraps on current Android.
+ */
+package androidx.core.app
+
+import android.app.Activity
+
+object ActivityCompat {
+    @JvmStatic
+    fun shouldShowRequestPermissionRationale(activity: Activity, permission: String): Boolean =
+        activity.shouldShowRequestPermissionRationale(permission)
+}
