@@ -3,7 +3,7 @@
  */
 package com.dorronex.app.feature.login
 
-private class AgreementChangeAction(private val viewModel: LoginViewModel) : (Boolean) -> Unit {
+internal class AgreementChangeAction(private val viewModel: LoginViewModel) : (Boolean) -> Unit {
     override operator fun invoke(it: Boolean) {
         viewModel.onAgreedChange(it)
     }

@@ -4,7 +4,7 @@
  */
 package com.dorronex.app.feature.login
 
-private class AlipayAuthOutcomeAction(private val viewModel: LoginViewModel) : (AlipayAuthOutcome) -> Unit {
+internal class AlipayAuthOutcomeAction(private val viewModel: LoginViewModel) : (AlipayAuthOutcome) -> Unit {
     override operator fun invoke(it: AlipayAuthOutcome) {
         viewModel.onAlipayAuthOutcome(it)
     }

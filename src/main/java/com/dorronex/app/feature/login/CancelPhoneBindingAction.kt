@@ -3,7 +3,7 @@
  */
 package com.dorronex.app.feature.login
 
-private class CancelPhoneBindingAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class CancelPhoneBindingAction(private val viewModel: LoginViewModel) : () -> Unit {
     override operator fun invoke() {
         viewModel.cancelPhoneBinding()
     }

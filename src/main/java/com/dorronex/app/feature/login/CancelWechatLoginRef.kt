@@ -7,7 +7,7 @@ package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class CancelWechatLoginRef(viewModel: LoginViewModel) :
+internal class CancelWechatLoginRef(viewModel: LoginViewModel) :
     FunctionReferenceImpl(
         0,
         viewModel,

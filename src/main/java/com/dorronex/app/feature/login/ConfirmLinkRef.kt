@@ -8,7 +8,7 @@ package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class ConfirmLinkRef(viewModel: LoginViewModel) :
+internal class ConfirmLinkRef(viewModel: LoginViewModel) :
     FunctionReferenceImpl(
         0,
         viewModel,

@@ -8,7 +8,7 @@ package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class DismissLinkRef(viewModel: LoginViewModel) :
+internal class DismissLinkRef(viewModel: LoginViewModel) :
     FunctionReferenceImpl(
         0,
         viewModel,

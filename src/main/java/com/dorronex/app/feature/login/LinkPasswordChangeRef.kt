@@ -8,7 +8,7 @@ package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class LinkPasswordChangeRef(viewModel: LoginViewModel) :
+internal class LinkPasswordChangeRef(viewModel: LoginViewModel) :
     FunctionReferenceImpl(
         1,
         viewModel,

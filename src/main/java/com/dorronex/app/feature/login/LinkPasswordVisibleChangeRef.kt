@@ -8,7 +8,7 @@ package com.dorronex.app.feature.login
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class LinkPasswordVisibleChangeRef(
+internal class LinkPasswordVisibleChangeRef(
     viewModel: LoginViewModel,
 ) :
     FunctionReferenceImpl(

@@ -3,7 +3,7 @@
  */
 package com.dorronex.app.feature.login
 
-private class LoginAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class LoginAction(private val viewModel: LoginViewModel) : () -> Unit {
     override operator fun invoke() {
         viewModel.login()
     }

@@ -3,7 +3,7 @@
  */
 package com.dorronex.app.feature.login
 
-private class LoginModeChangeAction2(private val viewModel: LoginViewModel) : (LoginMode) -> Unit {
+internal class LoginModeChangeAction2(private val viewModel: LoginViewModel) : (LoginMode) -> Unit {
     override operator fun invoke(it: LoginMode) {
         viewModel.onModeChange(it)
     }

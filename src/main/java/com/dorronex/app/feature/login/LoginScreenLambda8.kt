@@ -22,7 +22,7 @@ import com.dorronex.app.core.designsystem.warmInk3
  * 输入框组件。
  */
 @Composable
-private fun AccountLinkField(
+internal fun AccountLinkField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -6,7 +6,7 @@ package com.dorronex.app.feature.login
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoginSuccessCollector(private val onLoginSuccess: () -> Unit) : FlowCollector<Unit> {
+internal class LoginSuccessCollector(private val onLoginSuccess: () -> Unit) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         onLoginSuccess()
     }

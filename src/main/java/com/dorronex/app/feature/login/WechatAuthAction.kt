@@ -6,7 +6,7 @@ package com.dorronex.app.feature.login
 
 import android.content.Context
 
-private class WechatAuthAction(private val appContext: Context?) : suspend (String) -> WechatAuthOutcome {
+internal class WechatAuthAction(private val appContext: Context?) : suspend (String) -> WechatAuthOutcome {
     override suspend operator fun invoke(it: String): WechatAuthOutcome =
         WechatAuthLauncher.authorize(appContext!!, it)
 }
