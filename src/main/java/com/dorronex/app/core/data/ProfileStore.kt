@@ -8,7 +8,7 @@ package com.dorronex.app.core.data
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -20,8 +20,8 @@ class ProfileStore @Inject constructor(
     private val dataStore: DataStore<Preferences>
 ) {
     private object Keys {
-        val NICKNAME = PreferencesKeys.stringKey("profile_nickname")
-        val PHONE = PreferencesKeys.stringKey("profile_phone")
+        val NICKNAME = stringPreferencesKey("profile_nickname")
+        val PHONE = stringPreferencesKey("profile_phone")
     }
 
     /**

@@ -7,7 +7,7 @@ package com.dorronex.app.core.data
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.dorronex.app.core.network.TokenPair
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -20,8 +20,8 @@ import kotlinx.coroutines.flow.first
 class TokenStore @Inject constructor(
     private val dataStore: DataStore<Preferences>,
 ) {
-    private val access = PreferencesKeys.stringKey("access_token")
-    private val refresh = PreferencesKeys.stringKey("refresh_token")
+    private val access = stringPreferencesKey("access_token")
+    private val refresh = stringPreferencesKey("refresh_token")
     private val _signedIn = MutableStateFlow(false)
     val signedIn: StateFlow<Boolean> = _signedIn.asStateFlow()
 
