@@ -20,8 +20,8 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -87,12 +87,12 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             node.children.forEach(::walk)
         }
-        walk(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        ui.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.filter { it.isNotBlank() }.distinct()
     }
 
     fun shot(file: String) {
-        ImageIO.write(ui.onRoot().captureToImage().toAwtImage(), "png", File(file).absoluteFile.also { it.parentFile?.mkdirs() })
+        ImageIO.write(ui.onAllNodes(isRoot()).onFirst().captureToImage().toAwtImage(), "png", File(file).absoluteFile.also { it.parentFile?.mkdirs() })
     }
 
     companion object {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Alipay SDK's sign-in call (the sign-in service is not rebuilt). It answers as
  * the Alipay client would after the user agrees: success with an auth code for the account named
- * by the system property alipay.standin.user, and the state sent in the request URL.
+ * by the system property alipay.standin.user, and the state sent in the request URL. A request
+ * without an app id is refused with an exception, as the SDK refuses an unregistered app.
  */
 package com.alipay.sdk.app
 
@@ -21,6 +22,7 @@ class OpenAuthTask(private val activity: Activity) {
 
     fun execute(scheme: String, bizType: BizType, params: Map<String, String>, callback: Callback, isShowLoading: Boolean) {
         val query = URI(params.getValue("url")).rawQuery.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        require(!query["app_id"].isNullOrBlank()) { "app_id is missing" }
         val user = System.getProperty("alipay.standin.user", "alipay-user")
         val result = Bundle().apply {
             putString("auth_code", "alipay:$user:${UUID.randomUUID()}")

@@ -1,6 +1,7 @@
 /*
  * Builds the one OkHttp/Retrofit client of the app. The base URL is a setting: the system property
- * dorronex.api.baseUrl, else the value in the settings file app.properties shipped with the app.
+ * dorronex.api.baseUrl, else the value in the settings file app.properties shipped with the app;
+ * the Alipay app id is the setting alipay.appId.
  */
 package com.dorronex.app.core.network
 
@@ -13,13 +14,14 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object ApiConfig {
-    val baseUrl: String by lazy {
-        System.getProperty("dorronex.api.baseUrl")
-            ?: Properties().apply {
-                ApiConfig::class.java.getResourceAsStream("/app.properties")?.use { load(it) }
-            }.getProperty("api.baseUrl")
-            ?: error("api.baseUrl is not set")
+    private val settings by lazy {
+        Properties().apply { ApiConfig::class.java.getResourceAsStream("/app.properties")?.use { load(it) } }
     }
+
+    /** A setting: the system property dorronex.<name>, else the value in app.properties. */
+    fun setting(name: String): String? = System.getProperty("dorronex.$name") ?: settings.getProperty(name)
+
+    val baseUrl: String by lazy { setting("api.baseUrl") ?: error("api.baseUrl is not set") }
 }
 
 object ApiClient {

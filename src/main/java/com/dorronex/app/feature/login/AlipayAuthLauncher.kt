@@ -8,6 +8,7 @@ package com.dorronex.app.feature.login
 import android.app.Activity
 import android.os.Bundle
 import com.alipay.sdk.app.OpenAuthTask
+import com.dorronex.app.core.network.ApiConfig
 import java.security.SecureRandom
 
 /**
@@ -23,7 +24,7 @@ object AlipayAuthLauncher {
     fun launch(activity: Activity, onOutcome: (AlipayAuthOutcome) -> Unit) {
         val state = randomState()
         val params = HashMap<String, String>()
-        params["url"] = AlipayAuth.authorizeUrl("YOUR_ALIPAY_APP_ID", state)
+        params["url"] = AlipayAuth.authorizeUrl(ApiConfig.setting("alipay.appId").orEmpty(), state)
 
         // The callback captures this launch's state so that interpret checks the reply against it;
         // a null result Bundle becomes an empty map.
