@@ -335,7 +335,7 @@ class BackendStandIn(port: Int = 0) {
             at("GET", "orders", "*", "evidence", "*") -> {
                 val order = order(user, path[1])
                 if (evidence[path[3]] != order.id) fail(3001, "照片不存在")
-                ok(EvidencePhoto(path[3]))
+                ok(EvidencePhoto(path[3], "https://files.standin.invalid/evidence/${path[3]}"))
             }
             at("POST", "orders", "*", "deliver") -> body(DeliverRequest.serializer()).let { r ->
                 val order = provider(user, path[1], "IN_SERVICE")

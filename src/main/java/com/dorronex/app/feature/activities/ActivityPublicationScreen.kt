@@ -1,5 +1,6 @@
 /*
- * The publication form: the search field and its places, then the form items, and a save button.
+ * The publication form: the search field and its places, the cover picker, then the form items,
+ * and a save button.
  */
 package com.dorronex.app.feature.activities
 
@@ -52,6 +53,13 @@ fun ActivityPublicationScreen(
             item { TextButton(onClick = { viewModel.choose(place) }) { Text("${place.name} · ${place.addressText}") } }
         }
         item { Text("地点：" + (form.place?.name ?: "未选择"), color = warmInk2) }
+        item {
+            val activity = androidx.compose.ui.platform.LocalContext.current as android.app.Activity
+            TextButton(onClick = {
+                val uri = androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia().launch(activity, Unit)
+                if (uri != null) viewModel.onForm { it.copy(coverUri = uri.toString()) }
+            }) { CoverButtonLabel(form)(this) }
+        }
         item { DetailItem(form, viewModel::onForm, state)(this) }
         item { RegistrationTextItem(form, viewModel::onForm, state)(this) }
         item { RegistrationUrlItem(form, viewModel::onForm, state)(this) }

@@ -6,6 +6,7 @@
 package com.dorronex.app.feature.order
 
 import android.app.Activity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,6 +43,9 @@ import com.dorronex.app.feature.profile.priceText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 @Composable
 fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: OrderDetailViewModel = hiltViewModel()) {
@@ -49,6 +54,7 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
     val scope = rememberCoroutineScope()
     var event by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf("") }
+    val photoKeys = remember { mutableStateListOf<String>() }
     LaunchedEffect(viewModel) { launch { viewModel.events.collect { event = it } }; viewModel.openRealname.collect { onRealname() } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = onBack) { Text("返回") }
@@ -80,9 +86,21 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
         }
         OutlinedTextField(note, { note = it }, label = { Text("说明 / 原因 / 评价") }, modifier = Modifier.fillMaxWidth())
         val submit: (EvidenceFormMode) -> Unit = { mode ->
-            scope.launch { event = runCatching { viewModel.submitEvidence(mode, note, "SERVICE", emptyList()) }.exceptionOrNull()?.message }
+            scope.launch { runCatching { viewModel.submitEvidence(mode, note, "SERVICE", photoKeys.toList()) }.onFailure { event = it.message } }
+        }
+        val addPhoto = {
+            scope.launch {
+                runCatching {
+                    val uri = ActivityResultContracts.PickVisualMedia().launch(activity, Unit) ?: return@runCatching
+                    val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                    photoKeys += viewModel.uploadEvidencePhoto(
+                        MultipartBody.Part.createFormData("photo", "evidence.png", bytes.toRequestBody("image/png".toMediaType())),
+                    )
+                }.onFailure { event = it.message }
+            }
         }
         if (state.role == OrderDetailViewModel.Role.PROVIDER && order.status == "IN_SERVICE") {
+            TextButton(onClick = { addPhoto() }, enabled = enabled) { Text("添加凭证照片（${photoKeys.size}）") }
             TextButton(onClick = { submit(EvidenceFormMode.DELIVERY) }, enabled = enabled) { Text(EvidenceFormMode.DELIVERY.title) }
         }
         if (state.role == OrderDetailViewModel.Role.BUYER && order.status == "DELIVERED") {
