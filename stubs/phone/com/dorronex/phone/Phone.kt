@@ -10,6 +10,7 @@ import androidx.activity.compose.ComposeContents
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
@@ -55,7 +57,8 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
         else ui.onAllNodes(hasText(text, substring = true) and hasClickAction())
         if (nodes.fetchSemanticsNodes().isNotEmpty()) {
             runCatching { nodes.onFirst().performScrollTo() }
-            nodes.onFirst().performClick()
+            // A node below the screen that nothing scrolls (a tall sheet) is pressed by its action.
+            runCatching { nodes.onFirst().performClick() }.onFailure { nodes.onFirst().performSemanticsAction(SemanticsActions.OnClick) }
         } else {
             // A label beside a checkbox or switch: tap the control in the same row.
             val label = ui.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()

@@ -1,0 +1,64 @@
+package com.dorronex.app
+
+import com.dorronex.app.core.data.ProfileStore
+import com.dorronex.app.feature.friend.FriendApi
+import com.dorronex.phone.Phone
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okio.Path.Companion.toOkioPath
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MineJobsTest {
+    @Test
+    fun anAddressIsCheckedSavedAndListed() = Phone.run {
+        signIn("13800138000", "password1")
+        tap("常用地址")
+        settle(800)
+        tap("新增地址")
+        tap("创建地址")
+        settle(800)
+        assertShows("请求参数有误")
+        type("联系人", "小伴")
+        type("联系电话", "13800138000")
+        type("省份代码", "330000")
+        type("城市代码", "330100")
+        type("详细地址", "滨江路 1 号")
+        tap("创建地址")
+        settle(1000)
+        assertShows("滨江路 1 号")
+        assertShows("默认地址")
+    }
+
+    @Test
+    fun friendPrivacyToggleIsStored() = Phone.run {
+        signIn("13800138000", "password1")
+        tap("好友申请隐私")
+        settle(800)
+        tap("手机号")
+        settle(800)
+        assertFalse(runBlocking { api<FriendApi>().privacy().data!!.byPhone })
+    }
+
+    @Test
+    fun profileStoreReadsBackAfterARestart() = runBlocking {
+        val file = Files.createTempDirectory("profile").resolve("dorronex.preferences_pb")
+        fun open(scope: CoroutineScope) = ProfileStore(PreferenceDataStoreFactory.createWithPath(scope = scope) { file.toOkioPath() })
+        val first = CoroutineScope(Dispatchers.IO + Job())
+        open(first).apply { saveNickname("  小伴 "); savePhone("13800138000") }
+        first.cancel()
+        val again = open(CoroutineScope(Dispatchers.IO + Job()))
+        assertEquals("小伴", again.nickname.first())
+        assertEquals("13800138000", again.phone.first())
+    }
+}
