@@ -19,6 +19,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -52,7 +53,7 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
     }
 
     fun tap(text: String) {
-        val exact = ui.onAllNodes(hasText(text) and hasClickAction(), useUnmergedTree = false)
+        val exact = ui.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction(), useUnmergedTree = false)
         val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
         else ui.onAllNodes(hasText(text, substring = true) and hasClickAction())
         if (nodes.fetchSemanticsNodes().isNotEmpty()) {

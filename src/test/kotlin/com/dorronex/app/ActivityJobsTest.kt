@@ -1,0 +1,49 @@
+package com.dorronex.app
+
+import com.dorronex.app.core.network.ActivitiesApi
+import com.dorronex.phone.Phone
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ActivityJobsTest {
+    private fun Phone.favorites() = runBlocking { api<ActivitiesApi>().favorites().data.orEmpty().map { it.publicId } }
+
+    @Test
+    fun homeOpensAnActivityThatIsFavoritedAndAnUnknownOneIsNotFound() = Phone.run {
+        signIn("13800138000", "password1")
+        tap("滨江晨跑团")
+        settle(800)
+        assertShows("集合后热身")
+        tap("收藏")
+        settle(800)
+        assertEquals(listOf("A100"), favorites())
+        tap("取消收藏")
+        settle(800)
+        assertEquals(emptyList<String>(), favorites())
+        back()
+        activity.navigate("activity", mapOf("publicId" to "A999"))
+        settle(800)
+        assertShows("不存在")
+    }
+
+    @Test
+    fun publicationNeedsAPlaceThenPublishesAndOpensTheActivity() = Phone.run {
+        signIn("13800138000", "password1")
+        tap("发布活动")
+        tap("发布活动")
+        assertShows("请先搜索并选择活动地点")
+        type("搜索有伴地点", "体育")
+        settle(800)
+        tap("滨江体育中心 · ")
+        tap("选择活动海报")
+        assertShows("更换海报")
+        type("活动说明", "周三晚上羽毛球")
+        tap("发布活动")
+        settle(1500)
+        assertShows("周三晚上羽毛球")
+    }
+}
