@@ -1,6 +1,6 @@
 /*
  * Stands in for the phone's touch screen: reads commands from standard input, one a line, and
- * answers each. Run by the README's run command (mvn test -Dtest=PhoneDriver).
+ * answers each. Started by the README's run command.
  *   tap <text> | type <label> = <text> | back | wait <ms> | shot <file.png> | texts | quit
  */
 package com.dorronex.phone
