@@ -5,6 +5,7 @@ package com.dorronex.app
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,6 +32,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorronex.app.core.designsystem.DorronexType
 import com.dorronex.app.core.designsystem.warmInk
+import com.dorronex.app.core.location.LocationFailure
 import com.dorronex.app.feature.activities.ActivityDetailScreen
 import com.dorronex.app.feature.activities.ActivityPublicationScreen
 import com.dorronex.app.feature.activities.formatStartAt
@@ -146,6 +148,14 @@ private fun HomeScreen(activity: MainActivity, app: DorronexApp, orders: OrderLi
     }
 }
 
-private fun locationState(activity: MainActivity): HomeLocationState =
-    if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) HomeLocationState.NeedPermission
-    else HomeLocationState.Idle
+/** The chip's state from the permission and the platform's location manager (its last fix). */
+private fun locationState(activity: MainActivity): HomeLocationState {
+    if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        return HomeLocationState.NeedPermission
+    }
+    val manager = activity.getSystemService(LocationManager::class.java)!!
+    if (!manager.isLocationEnabled) return HomeLocationState.Failed(LocationFailure.SYSTEM_DISABLED)
+    val fix = manager.getProviders(true).firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
+        ?: return HomeLocationState.Failed(LocationFailure.UNAVAILABLE)
+    return HomeLocationState.Located("%.3f, %.3f".format(fix.latitude, fix.longitude))
+}

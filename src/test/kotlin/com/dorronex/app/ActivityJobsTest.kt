@@ -1,5 +1,8 @@
 package com.dorronex.app
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import com.dorronex.app.core.network.ActivitiesApi
 import com.dorronex.phone.Phone
 import kotlinx.coroutines.runBlocking
@@ -7,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityJobsTest {
@@ -28,6 +32,19 @@ class ActivityJobsTest {
         activity.navigate("activity", mapOf("publicId" to "A999"))
         settle(800)
         assertShows("不存在")
+    }
+
+    @Test
+    fun homeLocationChipAsksForPermissionThenShowsTheFix() = Phone.run {
+        signIn("13800138000", "password1")
+        tap("开启定位")
+        assertShows("请允许有伴在使用时访问位置")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = activity.getSystemService(LocationManager::class.java)!!
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2397; longitude = 121.4998 })
+        tap("授权定位")
+        assertShows("31.240, 121.500")
     }
 
     @Test
