@@ -33,6 +33,7 @@ import com.dorronex.app.MainActivity
 import com.dorronex.app.core.network.ApiConfig
 import com.dorronex.standin.BackendStandIn
 import java.io.File
+import java.time.Duration
 import java.net.URI
 import javax.imageio.ImageIO
 import org.robolectric.Robolectric
@@ -41,11 +42,11 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
 
-    /** Runs what the app posted to its main thread and lets Compose settle, for about [millis]. */
+    /** Moves the main thread's clock and Compose's clock on together, for about [millis]. */
     fun settle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             ui.mainClock.advanceTimeBy(50)
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)

@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -31,6 +32,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorronex.app.core.designsystem.DorronexType
 import com.dorronex.app.core.designsystem.warmAction
@@ -50,6 +54,7 @@ internal fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel =
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val context = LocalContext.current
     LaunchedEffect(viewModel) { viewModel.loginSuccess.collect(LoginSuccessCollector(onLoginSuccess)) }
+    AlipayOpenWatch(state.alipayLoading, viewModel)
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -115,6 +120,33 @@ internal fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel =
     }
     state.link?.let { link -> AccountLinkDialog(link, viewModel, context) }
 }
+
+/**
+ * While an Alipay attempt runs: if the app has not gone to the background within a few seconds,
+ * Alipay did not open; if it comes back to the front and no result follows, Alipay returned none.
+ */
+@Composable
+private fun AlipayOpenWatch(active: Boolean, viewModel: LoginViewModel) {
+    val owner = LocalLifecycleOwner.current
+    val decor = (LocalContext.current as? Activity)?.window?.decorView
+    DisposableEffect(active, owner, decor) {
+        if (!active) return@DisposableEffect AlipayOpenWatchDisposable1()
+        if (decor == null) return@DisposableEffect AlipayOpenWatchDisposable2()
+        var left = false
+        val watchdog = Runnable { if (!left) viewModel.onAlipayDidNotOpen() }
+        val cameBack = Runnable { viewModel.onAlipayCameBackWithoutResult() }
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) left = true
+            if (event == Lifecycle.Event.ON_RESUME && left) decor.postDelayed(cameBack, ALIPAY_RESULT_WAIT_MS)
+        }
+        owner.lifecycle.addObserver(observer)
+        decor.postDelayed(watchdog, ALIPAY_OPEN_WAIT_MS)
+        AlipayOpenWatchDisposable3(owner, observer, decor, watchdog, cameBack)
+    }
+}
+
+private const val ALIPAY_OPEN_WAIT_MS = 3_000L
+private const val ALIPAY_RESULT_WAIT_MS = 1_500L
 
 @Composable
 private fun LoginField(
