@@ -29,6 +29,7 @@ import com.dorronex.app.core.network.OrderDispute
 import com.dorronex.app.core.network.OrderStatusLog
 import com.dorronex.app.core.network.PayOrderRequest
 import com.dorronex.app.core.network.ReviewRequest
+import com.dorronex.app.core.network.UserProfile
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -53,8 +54,8 @@ import okhttp3.MultipartBody
 @HiltViewModel
 class OrderDetailViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
-    internal val orderApi: OrderApi,
-    internal val apiService: ApiService,
+    private val orderApi: OrderApi,
+    private val apiService: ApiService,
 ) : ViewModel() {
     /**
      * The role is BUYER only when /me returns a user whose id equals order.buyerUserId. A failed
@@ -78,7 +79,7 @@ class OrderDetailViewModel @Inject constructor(
     private var paymentAttempt: Pair<PayOrderRequest, String>? = null
 
     /** 缺失或非数字的导航参数归零 */
-    internal val orderId: Long = savedStateHandle.get<String>("id")?.toLongOrNull() ?: 0L
+    private val orderId: Long = savedStateHandle.get<String>("id")?.toLongOrNull() ?: 0L
 
     /**
      * The screen renders this one immutable snapshot. Every change goes through _uiState.update
@@ -733,4 +734,31 @@ class OrderDetailViewModel @Inject constructor(
      * Fixed at false, so when Alipay is not enabled, availablePaymentMethod returns null.
      */
     private fun supportsMockPayment(): Boolean = false
+
+    /** Returns the apiService.getMe profile response unchanged. */
+    private suspend fun fetchMeProfile(): ApiResponse<UserProfile> = apiService.getMe()
+
+    // Polls for up to ~3s until the order leaves `PENDING_PAY` - used after an Alipay payment so the UI
+    // reflects the backend-owned transition without waiting for a manual refresh.
+    // Any failure other than cancellation ends the polling with no result.
+    private suspend fun pollUpdatedOrder(checkPayment: Boolean): Order? {
+        // Four attempts, 1s apart, give about 3s; without checkPayment there is one request and no
+        // delay.
+        val attempts = if (checkPayment) 4 else 1
+        try {
+            repeat(attempts) { index ->
+                if (index > 0) delay(1_000)
+                val response = orderApi.getOrder(orderId)
+                val order = response.data
+                if (response.code == 0 && order != null && order.status != "PENDING_PAY") return order
+            }
+        } catch (e: CancellationException) {
+            // Rethrown so that coroutine cancellation propagates instead of turning into a null
+            // result.
+            throw e
+        } catch (e: Exception) {
+            return null
+        }
+        return null
+    }
 }
