@@ -132,6 +132,7 @@ class BackendStandIn(port: Int = 0) {
         val buyer = addUser(User(id(), phone = "13800138000", passwordHash = hash("password1"), nickname = "小伴", realname = true, commitment = commitmentVersion))
         val provider = addUser(User(id(), phone = "13900139000", passwordHash = hash("password2"), nickname = "阿德师傅"))
         val terms = listOf(AcceptanceItem(1, "按约定时间上门"), AcceptanceItem(2, "服务完成后拍照留证"))
+        listingFavorites[buyer.id] = mutableSetOf(502)
         addOrder(Order(1, "上门收纳整理", buyer.id, provider.id, "PENDING_PAY", 19900, pendingPaymentNo = "PAY1", acceptanceItems = terms))
         addOrder(Order(2, "宠物上门喂养", buyer.id, provider.id, "ESCROWED", 5000, paidAt = now(), acceptanceItems = terms))
         addOrder(Order(3, "周末陪跑", buyer.id, provider.id, "PENDING_ACCEPT", 0, acceptanceItems = terms.take(1)))

@@ -47,8 +47,10 @@ import com.dorronex.app.feature.login.LoginScreen
 import com.dorronex.app.feature.order.OrderDetailScreen
 import com.dorronex.app.feature.order.OrderListViewModel
 import com.dorronex.app.feature.profile.FriendPrivacyScreen
+import com.dorronex.app.feature.profile.ListingFavoriteAction
 import com.dorronex.app.feature.profile.MineNote
 import com.dorronex.app.feature.profile.MineNoteScreen
+import com.dorronex.app.feature.profile.MinePage
 import com.dorronex.app.feature.profile.RealnameScreen
 import kotlinx.coroutines.launch
 
@@ -70,10 +72,11 @@ fun DorronexScreen(activity: MainActivity, app: DorronexApp, entry: NavEntry, si
                     onBack = back,
                     onOrders = { activity.reset(ROUTE_HOME) },
                     onFeedback = { activity.navigate("mine", mapOf("note" to MineNote.SUPPORT)) },
-                    onListing = {},
+                    onListing = { activity.navigate("listing", mapOf("id" to it)) },
                     onOrder = { activity.navigate("order", mapOf("id" to it.toString())) },
                     onMarket = { activity.reset(ROUTE_HOME) },
                 )
+                "listing" -> (entry.args["id"] as Long).let { id -> MinePage("服务 $id", back) { ListingFavoriteAction(id) } }
                 "friend-privacy" -> FriendPrivacyScreen(onBack = back)
                 "activity" -> ActivityDetailScreen(publicId = entry.args["publicId"] as String, onBack = back)
                 "publish" -> ActivityPublicationScreen(onPublished = { id ->

@@ -1,6 +1,7 @@
 package com.dorronex.app
 
 import com.dorronex.app.core.data.ProfileStore
+import com.dorronex.app.core.network.PersonalCenterApi
 import com.dorronex.app.feature.friend.FriendApi
 import com.dorronex.phone.Phone
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
@@ -48,6 +49,20 @@ class MineJobsTest {
         tap("手机号")
         settle(800)
         assertFalse(runBlocking { api<FriendApi>().privacy().data!!.byPhone })
+    }
+
+    @Test
+    fun aFavoriteListingOpensAndItsFavoriteToggles() = Phone.run {
+        signIn("13800138000", "password1")
+        tap("我的收藏")
+        settle(800)
+        assertShows("宠物上门喂养")
+        tap("查看详情")
+        settle(800)
+        tap("取消收藏")
+        settle(800)
+        assertShows("收藏服务")
+        assertEquals(false, runBlocking { api<PersonalCenterApi>().favorite(502).data?.favorited })
     }
 
     @Test
