@@ -5,11 +5,16 @@
  */
 package com.dorronex.phone
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeContents
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -100,6 +105,15 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
         ImageIO.write(ui.onAllNodes(isRoot()).onFirst().captureToImage().toAwtImage(), "png", File(file).absoluteFile.also { it.parentFile?.mkdirs() })
     }
 
+    /** Opens a link as Android Compose does: a view intent, and no app to take it is an error. */
+    private class AndroidUriHandler(private val activity: MainActivity) : UriHandler {
+        override fun openUri(uri: String) = try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        } catch (e: ActivityNotFoundException) {
+            throw IllegalArgumentException("no app opens $uri", e)
+        }
+    }
+
     companion object {
         /** Starts the backend stand-in and the app, renders it, and hands the phone to [block]. */
         fun run(block: Phone.(BackendStandIn) -> Unit) {
@@ -108,7 +122,9 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
                 runDesktopComposeUiTest(width = 480, height = 1000) {
                     setContent {
-                        CompositionLocalProvider(LocalContext provides activity) { ComposeContents.of(activity)?.invoke() }
+                        CompositionLocalProvider(LocalContext provides activity, LocalUriHandler provides AndroidUriHandler(activity)) {
+                            ComposeContents.of(activity)?.invoke()
+                        }
                     }
                     Phone(this, activity).apply { settle(1000) }.block(backend)
                 }

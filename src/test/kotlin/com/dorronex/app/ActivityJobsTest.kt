@@ -17,7 +17,7 @@ class ActivityJobsTest {
     private fun Phone.favorites() = runBlocking { api<ActivitiesApi>().favorites().data.orEmpty().map { it.publicId } }
 
     @Test
-    fun homeOpensAnActivityThatIsFavoritedAndAnUnknownOneIsNotFound() = Phone.run {
+    fun homeOpensAnActivityThatIsFavoritedAndMappedAndAnUnknownOneIsNotFound() = Phone.run {
         signIn("13800138000", "password1")
         tap("滨江晨跑团")
         settle(800)
@@ -28,6 +28,9 @@ class ActivityJobsTest {
         tap("取消收藏")
         settle(800)
         assertEquals(emptyList<String>(), favorites())
+        tap("导航")
+        tap("网页地图")
+        assertEquals("https", shadowOf(activity).nextStartedActivity.data?.scheme)
         back()
         activity.navigate("activity", mapOf("publicId" to "A999"))
         settle(800)
