@@ -43,7 +43,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun emailRegisterSignsTheNewAccountIn() = Phone.run {
+    fun emailRegisterSignsInAndTheEmailPasswordThenAsksForAPhone() = Phone.run {
         tap("邮箱注册")
         type("邮箱", "new@example.com")
         tap("获取验证码")
@@ -57,6 +57,14 @@ class LoginJobsTest {
         tap("注册并登录")
         settle(1500)
         assertShows("我的订单")
+        signOut()
+        tap("邮箱登录")
+        type("邮箱", "new@example.com")
+        type("密码", "secret123")
+        tap("我已阅读")
+        tap("登录")
+        settle(1500)
+        assertShows("绑定手机号")
     }
 
     @Test
@@ -100,8 +108,12 @@ class LoginJobsTest {
     }
 
     @Test
-    fun alipayLoginAsksANewAccountForItsPhone() = Phone.run {
+    fun thirdPartyAndOneTapWaitForTheAgreementThenAlipayAsksANewAccountForItsPhone() = Phone.run {
+        tap("支付宝登录")
+        assertShows("请先阅读并同意")
         tap("我已阅读")
+        tap("一键登录")
+        assertShows("手机号一键登录尚未配置")
         tap("支付宝登录")
         settle(1500)
         assertShows("绑定手机号")
