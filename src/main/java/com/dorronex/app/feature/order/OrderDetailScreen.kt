@@ -99,8 +99,11 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
                 }.onFailure { event = it.message }
             }
         }
-        if (state.role == OrderDetailViewModel.Role.PROVIDER && order.status == "IN_SERVICE") {
+        val providing = state.role == OrderDetailViewModel.Role.PROVIDER && order.status == "IN_SERVICE"
+        if (providing || order.status in setOf("DELIVERED", "REJECTED", "DISPUTED")) {
             TextButton(onClick = { addPhoto() }, enabled = enabled) { Text("添加凭证照片（${photoKeys.size}）") }
+        }
+        if (providing) {
             TextButton(onClick = { submit(EvidenceFormMode.DELIVERY) }, enabled = enabled) { Text(EvidenceFormMode.DELIVERY.title) }
         }
         if (state.role == OrderDetailViewModel.Role.BUYER && order.status == "DELIVERED") {
@@ -112,6 +115,9 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
         }
         if (order.status in setOf("DELIVERED", "REJECTED")) {
             TextButton(onClick = { submit(EvidenceFormMode.DISPUTE) }, enabled = enabled) { Text(EvidenceFormMode.DISPUTE.title) }
+        }
+        if (order.status == "DISPUTED") {
+            TextButton(onClick = { submit(EvidenceFormMode.SUPPLEMENT) }, enabled = enabled) { Text(EvidenceFormMode.SUPPLEMENT.title) }
         }
         if (state.role == OrderDetailViewModel.Role.BUYER && order.status == "COMPLETED" && order.rating == null) {
             TextButton(onClick = { viewModel.evaluate(5, listOf("准时"), note, false) }, enabled = enabled) { Text("五星评价") }
