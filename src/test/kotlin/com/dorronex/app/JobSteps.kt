@@ -21,6 +21,13 @@ fun Phone.signIn(phone: String, password: String, agree: Boolean = true) {
     assertTrue(texts().toString(), "我的订单" in texts())
 }
 
+/** Asks for a code and types the one that the backend stand-in printed for [target]. */
+fun Phone.typeSentCode(target: String) {
+    tap("获取验证码")
+    settle(800)
+    type("验证码", BackendLog.lastCode(target))
+}
+
 fun Phone.signOut() {
     tap("退出登录")
     settle(800)
