@@ -4,6 +4,8 @@
  */
 package com.dorronex.app.feature.activities
 
+import android.app.Activity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,6 +17,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -54,9 +57,9 @@ fun ActivityPublicationScreen(
         }
         item { Text("地点：" + (form.place?.name ?: "未选择"), color = warmInk2) }
         item {
-            val activity = androidx.compose.ui.platform.LocalContext.current as android.app.Activity
+            val activity = LocalContext.current as Activity
             TextButton(onClick = {
-                val uri = androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia().launch(activity, Unit)
+                val uri = ActivityResultContracts.PickVisualMedia().launch(activity, Unit)
                 if (uri != null) viewModel.onForm { it.copy(coverUri = uri.toString()) }
             }) { CoverButtonLabel(form)(this) }
         }
