@@ -7,6 +7,7 @@ package androidx.activity.compose
 
 import android.app.Activity
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.answer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -32,7 +33,7 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
     private val onResult: State<(O) -> Unit>,
 ) {
     fun launch(input: I) {
-        onResult.value(contract.launch(activity, input))
+        onResult.value(answer(activity, contract, input))
     }
 }
 

@@ -3,7 +3,10 @@
  * HTTP server (JDK HttpServer) that answers every endpoint of the app's Retrofit interfaces with
  * replies computed from what was stored and sent before. SMS and email codes are printed to the
  * log instead of being sent. Payments answer like an unpaid payment service: nothing here marks an
- * order paid. Run alone with main(port), or start it from a test with BackendStandIn(0).start().
+ * order paid. Activity covers (placeholders and uploaded posters) are served under api/covers/,
+ * each with its credit beside it; evidence photos are served over HTTPS on a second port, with
+ * the stand-in's own certificate (standin-tls.p12), as the signed links of a file store.
+ * Run alone with main(port), or start it from a test with BackendStandIn(0).start().
  */
 package com.dorronex.standin
 
@@ -49,20 +52,27 @@ import com.dorronex.app.core.network.SmsCodeRequest
 import com.dorronex.app.core.network.SupportCard
 import com.dorronex.app.core.network.TokenPair
 import com.dorronex.app.core.network.TradeStatus
+import com.dorronex.app.core.network.UploadedCover
 import com.dorronex.app.core.network.UserProfile
 import com.dorronex.app.core.network.WechatLoginConfig
 import com.dorronex.app.core.network.WechatLoginRequest
 import com.dorronex.app.feature.friend.FriendPrivacySettings
+import com.dorronex.app.feature.home.HomeOpportunity
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.util.Base64
 import java.util.concurrent.Executors
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -76,6 +86,15 @@ fun main(args: Array<String>) {
 }
 
 class BackendStandIn(port: Int = 0) {
+    companion object {
+        private val PASSWORD = "standin".toCharArray()
+
+        /** The stand-in's TLS key and certificate; the phone stand-in trusts this certificate. */
+        fun keyStore(): KeyStore = KeyStore.getInstance("PKCS12").apply {
+            BackendStandIn::class.java.getResourceAsStream("standin-tls.p12")!!.use { load(it, PASSWORD) }
+        }
+    }
+
     private class User(
         val id: Long, var phone: String? = null, var email: String? = null, var passwordHash: String? = null,
         var nickname: String, var realname: Boolean = false, var commitment: String? = null,
@@ -92,6 +111,10 @@ class BackendStandIn(port: Int = 0) {
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/"
+    private val fileServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore(), PASSWORD) }
+        httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+    }
 
     private var nextId = 1000L
     private val users = mutableListOf<User>()
@@ -106,6 +129,10 @@ class BackendStandIn(port: Int = 0) {
     private val logs = mutableMapOf<Long, MutableList<OrderStatusLog>>()
     private val disputes = mutableMapOf<Long, OrderDispute>()
     private val evidence = mutableMapOf<String, Long>()
+    /** Stored photos by path (covers/..., evidence/...), and the credit of each cover. */
+    private val files = mutableMapOf<String, ByteArray>()
+    private val credits = mutableMapOf<String, String>()
+    private val distances = mapOf("A100" to 850, "A101" to 2300)
     private val payments = mutableMapOf<String, PayOrderIntent>()
     private val activities = mutableListOf<ActivityDetailData>()
     private val activityFavorites = mutableMapOf<Long, MutableSet<String>>()
@@ -125,6 +152,20 @@ class BackendStandIn(port: Int = 0) {
     private val addresses = mutableMapOf<Long, MutableList<SavedAddress>>()
     private val privacy = mutableMapOf<Long, FriendPrivacySettings>()
     private val notifications = mutableMapOf<Long, MutableList<NotificationItem>>()
+    private val picks = listOf(
+        HomeOpportunity.Pick(HomeOpportunity.Item(
+            "OP1", "SOLAR", "浦东新区机关事务管理局", "上海政府采购网", "浦东新区", "屋顶分布式光伏项目", "PROJECT",
+            null, "2027-02-15", "预算 ¥120 万", null, null,
+        ), "你关注的光伏安装"),
+        HomeOpportunity.Pick(HomeOpportunity.Item(
+            "OP2", "HVAC", "徐汇区教育局", "上海政府采购网", "徐汇区", "中小学空调维保服务", "PROJECT",
+            null, "2027-03-01T17:00:00+08:00", "预算 ¥48 万", null, null,
+        ), "附近的维保需求"),
+        HomeOpportunity.Pick(HomeOpportunity.Item(
+            "OP3", "LIGHTING", null, "长三角招标平台", "杭州市", "园区照明改造工程", "PROJECT",
+            "2027-01-20", "2027-02-10", null, "需具备照明工程资质", null,
+        ), "与你的技能相符"),
+    )
     private val commitmentVersion = "2026-01"
     private val commitmentText = "本人承诺无违法犯罪记录，提供服务期间遵守法律法规。"
 
@@ -141,6 +182,8 @@ class BackendStandIn(port: Int = 0) {
             feeStatus = "FREE", sourceType = "OFFICIAL", lat = 31.23, lng = 121.50, summary = "沿江 5 公里慢跑",
             detail = "集合后热身，配速 6 分钟。", registrationText = "现场签到即可", organizerName = "有伴运动", placeId = "P1",
         )
+        files["covers/A100.png"] = javaClass.getResourceAsStream("covers/A100.png")!!.use { it.readBytes() }
+        credits["covers/A100.png"] = "封面：滨江公园晨跑示意图，有伴运动提供"
         activities += ActivityDetailData(
             "A101", "周末读书会", "CULTURE", null, "城市图书馆", "2027-01-10T14:00", "周日 14:00",
             feeStatus = "PAID", feeText = "¥20", sourceType = "PARTNER", summary = "共读一本小说", organizerName = "书友会", placeId = "P2",
@@ -149,12 +192,34 @@ class BackendStandIn(port: Int = 0) {
 
     fun start(): BackendStandIn {
         server.createContext("/api/") { exchange -> respond(exchange) }
+        server.createContext("/api/covers/") { exchange ->
+            val name = exchange.requestURI.path.removePrefix("/api/")
+            if (name.endsWith("/credits")) serve(exchange, "text/plain; charset=utf-8", synchronized(this) { credits[name.removeSuffix("/credits")] }?.toByteArray())
+            else serve(exchange, "image/png", synchronized(this) { files[name] })
+        }
+        fileServer.createContext("/evidence/") { exchange -> serve(exchange, "image/png", synchronized(this) { files[exchange.requestURI.path.removePrefix("/")] }) }
         server.executor = Executors.newCachedThreadPool()
+        fileServer.executor = server.executor
         server.start()
+        fileServer.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        fileServer.stop(0)
+    }
+
+    private fun serve(exchange: HttpExchange, type: String, body: ByteArray?) {
+        try {
+            if (body == null) return exchange.sendResponseHeaders(404, -1)
+            exchange.responseHeaders.add("Content-Type", type)
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.write(body)
+        } finally {
+            exchange.close()
+        }
+    }
 
     private fun respond(exchange: HttpExchange) {
         val reply = try {
@@ -255,11 +320,14 @@ class BackendStandIn(port: Int = 0) {
                     pendings.remove(token)
                     ok(bindingTokens(created))
                 } else {
-                    if (external(owner, binding.provider) != null) fail(2006, "该手机号已绑定其他微信")
+                    // An account with a password or a WeChat of its own is linked only once either is proven.
                     val ticket = secret()
-                    links[ticket] = Link(r.phone, owner.id, binding, owner.passwordHash != null, System.currentTimeMillis())
+                    links[ticket] = Link(r.phone, owner.id, binding, owner.passwordHash != null || owner.wechat != null, System.currentTimeMillis())
                     Reply(2020, "该手机号已有账号，请确认是否关联", json.encodeToJsonElement(
-                        PhoneBindingResult(ticket = ticket, status = if (owner.passwordHash != null) "VERIFY" else "CONFIRM", expiresInSeconds = 300, wechatVerify = false),
+                        PhoneBindingResult(
+                            ticket = ticket, status = if (owner.passwordHash != null) "VERIFY" else "CONFIRM", expiresInSeconds = 300,
+                            wechatVerify = owner.wechat != null,
+                        ),
                     ))
                 }
             }
@@ -268,10 +336,14 @@ class BackendStandIn(port: Int = 0) {
                 val link = links[r.ticket]?.takeIf { it.phone == r.phone && it.pending === pendings[token] } ?: fail(2024, "确认已过期")
                 if (System.currentTimeMillis() - link.createdAt > 300_000) { links.remove(r.ticket); fail(2024, "确认已过期") }
                 val owner = users.first { it.id == link.userId }
-                if (link.verify && (r.password == null || owner.passwordHash != hash(r.password, owner.passwordHash))) {
+                val proven = when {
+                    r.wechatAuthCode != null -> authAccount("WECHAT", r.wechatAuthCode) == owner.wechat
+                    else -> !link.verify || r.password != null && owner.passwordHash == hash(r.password, owner.passwordHash)
+                }
+                if (!proven) {
                     link.attempts--
                     if (link.attempts == 0) links.remove(r.ticket)
-                    return Reply(2022, "密码核验失败", json.encodeToJsonElement(PhoneBindingResult(remainingAttempts = link.attempts)))
+                    return Reply(2022, if (r.wechatAuthCode != null) "微信核验失败" else "密码核验失败", json.encodeToJsonElement(PhoneBindingResult(remainingAttempts = link.attempts)))
                 }
                 links.remove(r.ticket)
                 attach(owner, link.pending)
@@ -323,20 +395,20 @@ class BackendStandIn(port: Int = 0) {
                 if (!order.acceptanceItems.all { it.seq in confirmed }) fail(3003, "")
                 if (!user.realname) fail(2003, "请先完成实名认证")
                 if (user.commitment != commitmentVersion) fail(2013, "请先确认无犯罪记录承诺")
-                move(order, "ACCEPTED", "服务方已接单")
+                move(order.copy(acceptanceItems = order.acceptanceItems.map { it.copy(confirmedByProvider = true) }), "ACCEPTED", "服务方已接单")
             }
             at("POST", "orders", "*", "start") -> provider(user, path[1], "ACCEPTED").let { move(it, "IN_SERVICE", "开始服务") }
             at("POST", "orders", "*", "evidence") -> {
                 val order = order(user, path[1])
-                if (raw.isEmpty()) fail(1001, "照片为空")
                 val key = "ev-${order.id}-${evidence.size + 1}"
+                files["evidence/$key"] = photo(exchange, raw)
                 evidence[key] = order.id
                 ok(EvidencePhoto(key))
             }
             at("GET", "orders", "*", "evidence", "*") -> {
                 val order = order(user, path[1])
                 if (evidence[path[3]] != order.id) fail(3001, "照片不存在")
-                ok(EvidencePhoto(path[3], "https://files.standin.invalid/evidence/${path[3]}"))
+                ok(EvidencePhoto(path[3], "https://127.0.0.1:${fileServer.address.port}/evidence/${path[3]}"))
             }
             at("POST", "orders", "*", "deliver") -> body(DeliverRequest.serializer()).let { r ->
                 val order = provider(user, path[1], "IN_SERVICE")
@@ -379,6 +451,7 @@ class BackendStandIn(port: Int = 0) {
                 ok(Unit)
             }
             at("GET", "activities") -> ok(activities.map { item(it) })
+            at("GET", "home", "opportunities") -> ok(picks)
             at("GET", "activities", "favorites") -> activityFavorites[user.id].orEmpty()
                 .let { ids -> ok(activities.filter { it.publicId in ids }.map { item(it) }) }
             at("GET", "activities", "*") -> ok(activities.firstOrNull { it.publicId == path[1] } ?: fail(3001, "活动不存在"))
@@ -391,13 +464,18 @@ class BackendStandIn(port: Int = 0) {
             at("GET", "activity-places") -> ok(places.filter { place ->
                 query["q"].orEmpty().let { q -> q.isNotBlank() && (q in place.name || q in place.addressText) }
             })
+            at("POST", "activity-publications", "cover") -> {
+                val name = "covers/U${id()}.png"
+                files[name] = photo(exchange, raw)
+                credits[name] = "海报由 ${user.nickname} 上传"
+                ok(UploadedCover(name))
+            }
             at("POST", "activity-publications") -> body(ActivityPublishRequest.serializer()).let { r ->
                 user
                 val place = places.firstOrNull { it.placeId == r.placeId } ?: fail(1001, "请选择活动地点")
-                if (r.detail.isBlank()) fail(1001, "请填写活动详情")
                 if (r.registrationUrl.isNotBlank() && !r.registrationUrl.startsWith("https://")) fail(1001, "报名链接须以 https:// 开头")
                 val published = ActivityDetailData(
-                    "A" + (100 + activities.size), r.detail.lines().first().take(20), addressText = place.name,
+                    "A" + (100 + activities.size), r.detail.lines().first().take(20).ifBlank { place.name }, addressText = place.name,
                     coverUrl = r.coverUri, sourceType = "USER", summary = r.detail.take(40), detail = r.detail,
                     registrationText = r.registrationText.ifBlank { null }, registrationUrl = r.registrationUrl.ifBlank { null },
                     organizerName = user.nickname, sourceUrl = r.sourceUrl.ifBlank { null }, placeId = place.placeId, feeStatus = "FREE",
@@ -490,11 +568,26 @@ class BackendStandIn(port: Int = 0) {
     }
 
     /** The SDK stand-ins hand back "<provider>:<account>:<nonce>"; each code is good once. */
-    private fun thirdPartyLogin(provider: String, authCode: String): Reply {
+    private fun authAccount(provider: String, authCode: String): String {
         val parts = authCode.split(':')
         if (parts.size != 3 || parts[0] != provider.lowercase() || parts[1].isBlank() || !usedAuthCodes.add(authCode)) fail(1000, "授权码无效")
-        val found = users.firstOrNull { external(it, provider) == parts[1] }
-        return ok(if (found != null) tokens(found) else pendingTokens(Pending(provider, parts[1])))
+        return parts[1]
+    }
+
+    private fun thirdPartyLogin(provider: String, authCode: String): Reply {
+        val account = authAccount(provider, authCode)
+        val found = users.firstOrNull { external(it, provider) == account }
+        return ok(if (found != null) tokens(found) else pendingTokens(Pending(provider, account)))
+    }
+
+    /** The photo in a multipart/form-data upload: the content of its first part. */
+    private fun photo(exchange: HttpExchange, raw: ByteArray): ByteArray {
+        val boundary = "\r\n--" + exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=")
+        val text = String(raw, Charsets.ISO_8859_1)
+        val start = text.indexOf("\r\n\r\n") + 4
+        val end = text.indexOf(boundary, start)
+        if (start < 4 || end <= start) fail(1001, "照片为空")
+        return raw.copyOfRange(start, end)
     }
 
     private fun sendCode(channel: String, target: String, purpose: String): Reply {
@@ -546,7 +639,7 @@ class BackendStandIn(port: Int = 0) {
 
     private fun item(a: ActivityDetailData) = ActivityItem(
         a.publicId, a.title, a.category, a.coverUrl, a.addressText, a.startAt, a.scheduleText, a.categoryLabel,
-        a.feeStatus, a.feeText, a.sourceType, a.organizerName, null,
+        a.feeStatus, a.feeText, a.sourceType, a.organizerName, distances[a.publicId],
     )
 
     private fun listing(id: String) = listings.firstOrNull { it.id == id.toLongOrNull() }?.id ?: fail(3001, "服务不存在")

@@ -1,7 +1,7 @@
 /*
  * Stands in for the phone: Robolectric runs MainActivity and desktop Compose renders its content
- * headless. Phone starts the backend stand-in on the port of the app's api.baseUrl setting;
- * PhoneDriver reads one command a line from standard input and answers each.
+ * headless. Phone starts the backend stand-in on the port of the app's api.baseUrl setting and
+ * trusts its certificate; PhoneDriver reads one command a line from standard input and answers each.
  */
 package com.dorronex.phone
 
@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -41,6 +42,10 @@ import java.io.File
 import java.time.Duration
 import java.net.URI
 import javax.imageio.ImageIO
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.time.Duration.Companion.minutes
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -95,6 +100,7 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            if (node.config.getOrNull(SemanticsProperties.Role) == Role.Image) node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "<$it>" }
             node.children.forEach(::walk)
         }
         ui.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
@@ -115,12 +121,18 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
     }
 
     companion object {
-        /** Starts the backend stand-in and the app, renders it, and hands the phone to [block]. */
-        fun run(block: Phone.(BackendStandIn) -> Unit) {
+        /**
+         * Starts the backend stand-in and the app, renders it, and hands the phone to [block],
+         * which may take up to [timeout].
+         */
+        fun run(timeout: kotlin.time.Duration = 1.minutes, block: Phone.(BackendStandIn) -> Unit) {
             val backend = BackendStandIn(URI(ApiConfig.baseUrl).port).start()
+            // The phone trusts the backend stand-in's own certificate, for the photos it serves over HTTPS.
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(BackendStandIn.keyStore()) }
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
             try {
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                runDesktopComposeUiTest(width = 480, height = 1000) {
+                runDesktopComposeUiTest(width = 480, height = 1000, testTimeout = timeout) {
                     setContent {
                         CompositionLocalProvider(LocalContext provides activity, LocalUriHandler provides AndroidUriHandler(activity)) {
                             ComposeContents.of(activity)?.invoke()

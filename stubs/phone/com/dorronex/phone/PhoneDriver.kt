@@ -5,6 +5,7 @@
  */
 package com.dorronex.phone
 
+import kotlin.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PhoneDriver {
     @Test
-    fun drive() = Phone.run { backend ->
+    fun drive() = Phone.run(Duration.INFINITE) { backend ->
         println("[phone] app started, backend at ${backend.baseUrl}")
         println(texts().joinToString(" | "))
         val input = System.`in`.bufferedReader()

@@ -34,6 +34,7 @@ import com.dorronex.app.feature.activities.ActivityPublicationViewModel_HiltModu
 import com.dorronex.app.feature.activities.ActivityRecordsViewModel_Factory
 import com.dorronex.app.feature.activities.ActivityRecordsViewModel_HiltModules_KeyModule_Provide_LazyMapKey
 import com.dorronex.app.feature.friend.FriendApi
+import com.dorronex.app.feature.home.HomeApi
 import com.dorronex.app.feature.login.LoginViewModel
 import com.dorronex.app.feature.notifications.NotificationViewModel_Factory
 import com.dorronex.app.feature.notifications.NotificationViewModel_HiltModules_KeyModule_Provide_LazyMapKey
@@ -61,6 +62,7 @@ class DorronexApp : Application(), ViewModelProvider.Factory {
     lateinit var orderApi: OrderApi
     lateinit var activitiesApi: ActivitiesApi
     lateinit var notificationsApi: NotificationsApi
+    lateinit var homeApi: HomeApi
     private lateinit var viewModels: Map<String, (SavedStateHandle) -> ViewModel>
 
     override fun onCreate() {
@@ -76,6 +78,7 @@ class DorronexApp : Application(), ViewModelProvider.Factory {
         orderApi = retrofit.create(OrderApi::class.java)
         activitiesApi = retrofit.create(ActivitiesApi::class.java)
         notificationsApi = retrofit.create(NotificationsApi::class.java)
+        homeApi = retrofit.create(HomeApi::class.java)
         val publicationApi = retrofit.create(ActivityPublicationApi::class.java)
         val feedbackApi = retrofit.create(FeedbackApi::class.java)
         val personalCenterApi = retrofit.create(PersonalCenterApi::class.java)

@@ -103,7 +103,8 @@ private fun HomeScreen(activity: MainActivity, app: DorronexApp, orders: OrderLi
         orders.refresh()
         loading = true
         val activities = runCatching { app.activitiesApi.list() }.getOrNull()
-        failed = activities?.code != 0
+        val picks = runCatching { app.homeApi.opportunities() }.getOrNull()
+        failed = activities?.code != 0 || picks?.code != 0
         recommendations = activities?.data.orEmpty().map {
             HomeRecommendation.Activity(
                 HomeActivity(
@@ -112,7 +113,7 @@ private fun HomeScreen(activity: MainActivity, app: DorronexApp, orders: OrderLi
                 ),
                 personal = it.sourceType == "USER",
             )
-        }
+        } + picks?.data.orEmpty().map { HomeRecommendation.Opportunity(it) }
         broadcasts = runCatching { app.notificationsApi.list() }.getOrNull()?.data.orEmpty().map { HomeBroadcastUi(it.title) }
         loading = false
     }

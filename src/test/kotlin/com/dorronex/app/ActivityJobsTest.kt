@@ -19,6 +19,9 @@ class ActivityJobsTest {
     @Test
     fun homeOpensAnActivityThatIsFavoritedAndMappedAndAnUnknownOneIsNotFound() = Phone.run {
         signIn("13800138000", "password1")
+        assertShows("附近活动 · 滨江公园 · 850m")
+        assertShows("投标截止 03月01日 17:00 · 预算 ¥48 万")
+        assertShows("领标截止 01月20日")
         tap("滨江晨跑团")
         settle(800)
         assertShows("集合后热身")
@@ -60,10 +63,10 @@ class ActivityJobsTest {
         settle(800)
         tap("滨江体育中心 · ")
         tap("选择活动海报")
+        settle(800)
         assertShows("更换海报")
-        type("活动说明", "周三晚上羽毛球")
         tap("发布活动")
         settle(1500)
-        assertShows("周三晚上羽毛球")
+        assertShows("图片来源")
     }
 }

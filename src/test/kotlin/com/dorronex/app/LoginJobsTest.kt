@@ -99,6 +99,22 @@ class LoginJobsTest {
         tap("微信登录")
         settle(1500)
         assertShows("我的订单")
+        signOut()
+        System.setProperty("wechat.standin.user", "wx-new")
+        tap("我已阅读")
+        tap("微信登录")
+        settle(1500)
+        type("手机号", "13800138000")
+        typeSentCode("13800138000")
+        tap("登录")
+        settle(1000)
+        tap("用微信验证")
+        settle(1500)
+        assertShows("微信核验失败")
+        System.setProperty("wechat.standin.user", "wx-buyer")
+        tap("用微信验证")
+        settle(1500)
+        assertShows("我的订单")
     }
 
     @Test

@@ -108,6 +108,10 @@ interface ActivityPublicationApi {
     @GET("activity-places")
     suspend fun searchPlaces(@Query("q") query: String): ApiResponse<List<ActivityPlace>>
 
+    @Multipart
+    @POST("activity-publications/cover")
+    suspend fun uploadCover(@Part cover: MultipartBody.Part): ApiResponse<UploadedCover>
+
     @POST("activity-publications")
     suspend fun publish(@Body body: ActivityPublishRequest): ApiResponse<ActivityDetailData>
 }

@@ -251,6 +251,9 @@ data class ActivityDetailData(
 data class ActivityPlace(val placeId: String, val name: String = "", val addressText: String = "")
 
 @Serializable
+data class UploadedCover(val coverUrl: String = "")
+
+@Serializable
 data class ActivityPublishRequest(
     val placeId: String?,
     val coverUri: String? = null,

@@ -5,6 +5,8 @@
 package com.dorronex.app.feature.activities
 
 import android.app.Activity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -58,10 +60,12 @@ fun ActivityPublicationScreen(
         item { Text("地点：" + (form.place?.name ?: "未选择"), color = warmInk2) }
         item {
             val activity = LocalContext.current as Activity
-            TextButton(onClick = {
-                val uri = ActivityResultContracts.PickVisualMedia().launch(activity, Unit)
-                if (uri != null) viewModel.onForm { it.copy(coverUri = uri.toString()) }
-            }) { CoverButtonLabel(form)(this) }
+            val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+                if (uri != null) viewModel.uploadCover(activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+            }
+            TextButton(onClick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, enabled = !state.saving) {
+                CoverButtonLabel(form)(this)
+            }
         }
         item { DetailItem(form, viewModel::onForm, state)(this) }
         item { RegistrationTextItem(form, viewModel::onForm, state)(this) }

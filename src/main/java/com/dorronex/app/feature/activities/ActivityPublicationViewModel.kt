@@ -1,5 +1,5 @@
 /*
- * The activity publication form: a place found by search, an optional poster, description,
+ * The activity publication form: a place found by search, an optional uploaded poster, description,
  * registration text and link, and source link, saved through ActivityPublicationApi.
  */
 package com.dorronex.app.feature.activities
@@ -19,6 +19,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 data class ActivityPublicationForm(
     val place: ActivityPlace? = null,
@@ -66,6 +69,22 @@ class ActivityPublicationViewModel @Inject constructor(
     }
 
     fun choose(place: ActivityPlace) = onForm { it.copy(place = place) }
+
+    /** Uploads the picked poster; the form then holds the address the upload returns. */
+    fun uploadCover(png: ByteArray) {
+        if (_state.value.saving) return
+        _state.update { it.copy(saving = true, error = null) }
+        viewModelScope.launch {
+            try {
+                val response = api.uploadCover(MultipartBody.Part.createFormData("cover", "cover.png", png.toRequestBody("image/png".toMediaType())))
+                val url = response.data?.coverUrl?.takeIf { response.code == 0 && it.isNotBlank() }
+                if (url != null) _form.update { it.copy(coverUri = url) }
+                _state.update { it.copy(saving = false, error = if (url != null) null else ErrorMessages.messageFor(response.code, response.message)) }
+            } catch (_: Exception) {
+                _state.update { it.copy(saving = false, error = ErrorMessages.NETWORK) }
+            }
+        }
+    }
 
     fun save() {
         val form = _form.value

@@ -1,6 +1,6 @@
 /*
  * What the home hero shows: recommendations (nearby activities and project opportunities) in
- * channels, broadcast lines, and the location chip's state.
+ * channels, broadcast lines, and the location chip's state; the endpoint of the opportunity picks.
  */
 package com.dorronex.app.feature.home
 
@@ -11,6 +11,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.dorronex.app.core.location.LocationFailure
+import com.dorronex.app.core.network.ApiResponse
+import kotlinx.serialization.Serializable
+import retrofit2.http.GET
 
 enum class HomeRecommendationChannel(val label: String) {
     Activities("附近活动"),
@@ -30,6 +33,7 @@ data class HomeActivity(
 )
 
 object HomeOpportunity {
+    @Serializable
     data class Item(
         val id: String,
         val topic: String,
@@ -45,7 +49,14 @@ object HomeOpportunity {
         val summary: String?,
     )
 
+    @Serializable
     data class Pick(val item: Item, val reason: String)
+}
+
+/** The project opportunities picked for the home hero. */
+interface HomeApi {
+    @GET("home/opportunities")
+    suspend fun opportunities(): ApiResponse<List<HomeOpportunity.Pick>>
 }
 
 sealed class HomeRecommendation {

@@ -6,6 +6,8 @@
 package com.dorronex.app.feature.order
 
 import android.app.Activity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +35,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -55,6 +60,18 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
     var event by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf("") }
     val photoKeys = remember { mutableStateListOf<String>() }
+    var rating by remember { mutableIntStateOf(0) }
+    var anonymous by remember { mutableStateOf(false) }
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch {
+            runCatching {
+                val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                photoKeys += viewModel.uploadEvidencePhoto(
+                    MultipartBody.Part.createFormData("photo", "evidence.png", bytes.toRequestBody("image/png".toMediaType())),
+                )
+            }.onFailure { event = it.message }
+        }
+    }
     LaunchedEffect(viewModel) { launch { viewModel.events.collect { event = it } }; viewModel.openRealname.collect { onRealname() } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = onBack) { Text("返回") }
@@ -72,6 +89,7 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
         }
         state.logs.forEach { Text("${it.createdAt} → ${it.toStatus}", style = DorronexType.caption, color = warmInk2) }
         state.dispute?.let { Text("争议：${it.type} · ${it.note} · ${it.status}") }
+        if (state.disputeUnavailable) Text("争议详情暂时无法加载", color = warmAction)
         order.evidenceKeys.forEach { key -> TextButton(onClick = { viewModel.viewEvidencePhoto(key) }) { Text("查看凭证 $key") } }
         val enabled = !state.actionLoading
         if (state.canConfirmTerms) TextButton(onClick = viewModel::acceptOrder, enabled = enabled) { Text("确认条款并接单") }
@@ -86,22 +104,14 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
         }
         OutlinedTextField(note, { note = it }, label = { Text("说明 / 原因 / 评价") }, modifier = Modifier.fillMaxWidth())
         val submit: (EvidenceFormMode) -> Unit = { mode ->
-            scope.launch { runCatching { viewModel.submitEvidence(mode, note, "SERVICE", photoKeys.toList()) }.onFailure { event = it.message } }
-        }
-        val addPhoto = {
             scope.launch {
-                runCatching {
-                    val uri = ActivityResultContracts.PickVisualMedia().launch(activity, Unit) ?: return@runCatching
-                    val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-                    photoKeys += viewModel.uploadEvidencePhoto(
-                        MultipartBody.Part.createFormData("photo", "evidence.png", bytes.toRequestBody("image/png".toMediaType())),
-                    )
-                }.onFailure { event = it.message }
+                runCatching { viewModel.submitEvidence(mode, note, "SERVICE", photoKeys.toList()) }
+                    .onSuccess { photoKeys.clear() }.onFailure { event = it.message }
             }
         }
         val providing = state.role == OrderDetailViewModel.Role.PROVIDER && order.status == "IN_SERVICE"
         if (providing || order.status in setOf("DELIVERED", "REJECTED", "DISPUTED")) {
-            TextButton(onClick = { addPhoto() }, enabled = enabled) { Text("添加凭证照片（${photoKeys.size}）") }
+            TextButton(onClick = { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, enabled = enabled) { Text("添加凭证照片（${photoKeys.size}）") }
         }
         if (providing) {
             TextButton(onClick = { submit(EvidenceFormMode.DELIVERY) }, enabled = enabled) { Text(EvidenceFormMode.DELIVERY.title) }
@@ -120,7 +130,18 @@ fun OrderDetailScreen(onBack: () -> Unit, onRealname: () -> Unit, viewModel: Ord
             TextButton(onClick = { submit(EvidenceFormMode.SUPPLEMENT) }, enabled = enabled) { Text(EvidenceFormMode.SUPPLEMENT.title) }
         }
         if (state.role == OrderDetailViewModel.Role.BUYER && order.status == "COMPLETED" && order.rating == null) {
-            TextButton(onClick = { viewModel.evaluate(5, listOf("准时"), note, false) }, enabled = enabled) { Text("五星评价") }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                (1..5).forEach { stars ->
+                    TextButton(onClick = { rating = stars }, modifier = Modifier.semantics { contentDescription = "$stars 星" }) {
+                        Text(if (stars <= rating) "★" else "☆", color = warmAction)
+                    }
+                }
+            }
+            Row(Modifier.clickable { anonymous = !anonymous }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = anonymous, onCheckedChange = null)
+                Text("匿名评价")
+            }
+            TextButton(onClick = { viewModel.evaluate(rating, emptyList(), note, anonymous) }, enabled = enabled) { Text("提交评价") }
         }
     }
     if (state.showCommitment) {
