@@ -45,7 +45,6 @@ import javax.imageio.ImageIO
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import kotlin.time.Duration.Companion.minutes
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -121,18 +120,15 @@ class Phone(private val ui: ComposeUiTest, val activity: MainActivity) {
     }
 
     companion object {
-        /**
-         * Starts the backend stand-in and the app, renders it, and hands the phone to [block],
-         * which may take up to [timeout].
-         */
-        fun run(timeout: kotlin.time.Duration = 1.minutes, block: Phone.(BackendStandIn) -> Unit) {
+        /** Starts the backend stand-in and the app, renders it, and hands the phone to [block]. */
+        fun run(block: Phone.(BackendStandIn) -> Unit) {
             val backend = BackendStandIn(URI(ApiConfig.baseUrl).port).start()
             // The phone trusts the backend stand-in's own certificate, for the photos it serves over HTTPS.
             val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(BackendStandIn.keyStore()) }
             HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
             try {
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                runDesktopComposeUiTest(width = 480, height = 1000, testTimeout = timeout) {
+                runDesktopComposeUiTest(width = 480, height = 1000) {
                     setContent {
                         CompositionLocalProvider(LocalContext provides activity, LocalUriHandler provides AndroidUriHandler(activity)) {
                             ComposeContents.of(activity)?.invoke()

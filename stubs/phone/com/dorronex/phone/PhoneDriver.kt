@@ -12,8 +12,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneDriver {
+    // A session lasts as long as the user types: no time limit on the test body that runs it.
+    init { System.setProperty("kotlinx.coroutines.test.default_timeout", Duration.INFINITE.toString()) }
+
     @Test
-    fun drive() = Phone.run(Duration.INFINITE) { backend ->
+    fun drive() = Phone.run { backend ->
         println("[phone] app started, backend at ${backend.baseUrl}")
         println(texts().joinToString(" | "))
         val input = System.`in`.bufferedReader()
