@@ -145,6 +145,14 @@ class BackendStandIn(port: Int = 0) {
         FavoriteListing(501, "上门收纳整理", "家政", "收纳", 19900, "次"),
         FavoriteListing(502, "宠物上门喂养", "宠物", "喂养", 5000, "次"),
         FavoriteListing(503, "陪跑训练", "运动", "跑步", 8000, "小时"),
+        FavoriteListing(504, "家电清洗", "家政", "清洗", 12900, "台"),
+        FavoriteListing(505, "遛狗服务", "宠物", "遛狗", 3000, "次"),
+        FavoriteListing(506, "钢琴陪练", "教育", "钢琴", 15000, "小时"),
+        FavoriteListing(507, "英语口语陪练", "教育", "英语", 12000, "小时"),
+        FavoriteListing(508, "上门做饭", "家政", "烹饪", 16000, "次"),
+        FavoriteListing(509, "摄影跟拍", "摄影", "人像", 30000, "次"),
+        FavoriteListing(510, "电脑维修", "维修", "电脑", 8000, "次"),
+        FavoriteListing(511, "骑行陪练", "运动", "骑行", 9000, "小时"),
     )
     private val listingFavorites = mutableMapOf<Long, MutableSet<Long>>()
     private val skills = listOf(SkillOption(1, "收纳整理", "衣橱、厨房"), SkillOption(2, "宠物照看"), SkillOption(3, "运动陪练", "跑步、骑行"))

@@ -66,6 +66,22 @@ class MineJobsTest {
     }
 
     @Test
+    fun removingTheOnlyFavoriteOnTheLastPageStepsBackAPage() = Phone.run {
+        signIn("13800138000", "password1")
+        runBlocking { (501L..511L).forEach { api<PersonalCenterApi>().addFavorite(it) } }
+        tap("我的收藏")
+        settle(800)
+        tap("下一页")
+        settle(800)
+        assertShows("第 2 页")
+        assertShows("骑行陪练")
+        tap("取消收藏")
+        settle(1000)
+        assertShows("上门收纳整理")
+        assertFalse(texts().toString(), texts().any { "第 2 页" in it })
+    }
+
+    @Test
     fun profileStoreReadsBackAfterARestart() = runBlocking {
         val file = Files.createTempDirectory("profile").resolve("dorronex.preferences_pb")
         fun open(scope: CoroutineScope) = ProfileStore(PreferenceDataStoreFactory.createWithPath(scope = scope) { file.toOkioPath() })

@@ -1,12 +1,21 @@
 package com.dorronex.app
 
+import androidx.lifecycle.SavedStateHandle
+import com.dorronex.app.core.network.ApiService
 import com.dorronex.app.core.network.OrderApi
+import com.dorronex.app.feature.order.OrderDetailViewModel
 import com.dorronex.phone.Phone
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 @RunWith(RobolectricTestRunner::class)
 class OrderJobsTest {
@@ -83,5 +92,19 @@ class OrderJobsTest {
         settle(2500)
         assertShows("订单 1 · PENDING_PAY")
         assertEquals("PENDING_PAY", status(1))
+    }
+
+    @Test
+    fun anUnreachableMeStillLoadsTheOrderForTheProvider() = Phone.run {
+        signIn("13900139000", "password2")
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val unreachable = Retrofit.Builder().baseUrl("http://127.0.0.1:$closedPort/api/")
+            .addConverterFactory(Json.asConverterFactory("application/json".toMediaType())).build().create(ApiService::class.java)
+        val model = OrderDetailViewModel(SavedStateHandle(mapOf("id" to "2")), api(), unreachable)
+        settle(1500)
+        val state = model.uiState.value
+        assertEquals(2L, state.order?.id)
+        assertEquals(OrderDetailViewModel.Role.PROVIDER, state.role)
+        assertFalse(state.loading)
     }
 }

@@ -159,9 +159,9 @@ internal class LoginViewModel @Inject constructor(
     // 绑定手机号时允许用户退回登录入口重新选择，取消后立即清空绑定凭据。
     fun cancelPhoneBinding() {
         val current = _uiState.value
-        // Refuses while a bind or send request is running, so its result cannot land after the
-        // mode has changed.
-        if (current.mode != LoginMode.BIND_PHONE || current.loading || current.sending) return
+        // Refuses while a bind, send or account-link confirmation request is running, so its
+        // result cannot land after the mode has changed.
+        if (current.mode != LoginMode.BIND_PHONE || current.loading || current.sending || current.link?.busy == true) return
         pendingBindingAccess = null
         smsResendCountdown?.cancel()
         // A binding started from email login returns to email password login; any other provider

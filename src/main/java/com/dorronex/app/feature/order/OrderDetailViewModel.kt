@@ -161,8 +161,8 @@ class OrderDetailViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(loading = true, error = null) }
             try {
-                // 无论订单请求走哪条分支都先并行发 /me
-                val meDeferred = async { apiService.getMe() }
+                // 无论订单请求走哪条分支都先并行发 /me；/me 失败不拖整页
+                val meDeferred = async { runCatching { apiService.getMe() }.getOrNull() }
                 val order = confirmedOrder ?: run {
                     // 业务错误或空数据 → 错误态
                     val detail = orderApi.getOrder(orderId)
@@ -179,8 +179,9 @@ class OrderDetailViewModel @Inject constructor(
                 }
                 // 日志请求业务失败时按空列表处理
                 val logs = orderApi.getStatusLogs(orderId)
-                // A /me response without data leaves me null, and that makes the role PROVIDER.
-                val me = meDeferred.await().data
+                // A failed /me, or a response without data, leaves me null, and that makes the role
+                // PROVIDER.
+                val me = meDeferred.await()?.data
                 val role = if (me != null && me.id == order.buyerUserId) Role.BUYER else Role.PROVIDER
                 // Backend capabilities are queried only for a buyer viewing a PENDING_PAY order
                 // with a non-blank pendingPaymentNo. In every other case paymentMethod is null,

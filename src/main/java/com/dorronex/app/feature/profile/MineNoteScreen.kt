@@ -373,10 +373,11 @@ private fun FavoritesContent(
                             model.removeFavorite(listing.id)
                             // favs is the list captured when the button was drawn. If it held only
                             // this one item and the page is past the first, the previous page is
-                            // fetched instead. Example: removing the single item on page 3
-                            // requests favorites(2). Otherwise the current page is fetched again.
+                            // fetched instead and the pager steps back to it. Example: removing
+                            // the single item on page 3 requests favorites(2) and shows page 2.
+                            // Otherwise the current page is fetched again.
                             load.data = if (favs.list.size == 1 && page.intValue > 1) {
-                                model.favorites(page.intValue - 1)
+                                model.favorites(page.intValue - 1).also { page.intValue-- }
                             } else {
                                 model.favorites(page.intValue)
                             }
