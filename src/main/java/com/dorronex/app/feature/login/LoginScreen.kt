@@ -130,8 +130,8 @@ private fun AlipayOpenWatch(active: Boolean, viewModel: LoginViewModel) {
     val owner = LocalLifecycleOwner.current
     val decor = (LocalContext.current as? Activity)?.window?.decorView
     DisposableEffect(active, owner, decor) {
-        if (!active) return@DisposableEffect AlipayOpenWatchDisposable1()
-        if (decor == null) return@DisposableEffect AlipayOpenWatchDisposable2()
+        if (!active) return@DisposableEffect AlipayOpenWatchIdle()
+        if (decor == null) return@DisposableEffect AlipayOpenWatchNoWindow()
         var left = false
         val watchdog = Runnable { if (!left) viewModel.onAlipayDidNotOpen() }
         val cameBack = Runnable { viewModel.onAlipayCameBackWithoutResult() }
@@ -141,7 +141,7 @@ private fun AlipayOpenWatch(active: Boolean, viewModel: LoginViewModel) {
         }
         owner.lifecycle.addObserver(observer)
         decor.postDelayed(watchdog, ALIPAY_OPEN_WAIT_MS)
-        AlipayOpenWatchDisposable3(owner, observer, decor, watchdog, cameBack)
+        AlipayOpenWatchRelease(owner, observer, decor, watchdog, cameBack)
     }
 }
 

@@ -1,11 +1,11 @@
 /*
- * A second disposable-effect result whose dispose likewise performs no work.
+ * Cleanup result of an Alipay-open watch while no attempt is active; disposing it has no effect.
  */
 package com.dorronex.app.feature.login
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class AlipayOpenWatchDisposable2 :
+class AlipayOpenWatchIdle :
         DisposableEffectResult {
     override fun dispose() {
         // Nothing to release.

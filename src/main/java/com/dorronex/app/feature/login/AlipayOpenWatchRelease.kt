@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class AlipayOpenWatchDisposable3(
+class AlipayOpenWatchRelease(
     private val
         owner: LifecycleOwner,
     private val
