@@ -214,12 +214,12 @@ internal class LoginViewModel @Inject constructor(
         _uiState.update { it.copy(wechatAuthorizing = true, error = null) }
         wechatAuthorization = viewModelScope.launch {
             try {
-                val config = smsApi.getWechatLoginConfig("android")
+                val config = smsApi.getWechatLoginConfig(WechatAuth.PLATFORM)
                 val appId = config.data?.appId
                 // Login needs a response with code 0, enabled == true and a non-blank appId;
                 // anything else shows the not-available message.
                 if (config.code != 0 || config.data?.enabled != true || appId.isNullOrBlank()) {
-                    _uiState.update { it.copy(error = "微信登录暂未开通") }
+                    _uiState.update { it.copy(error = WechatAuth.MSG_UNAVAILABLE) }
                     return@launch
                 }
                 when (val outcome = authorize(appId)) {
@@ -228,7 +228,7 @@ internal class LoginViewModel @Inject constructor(
                         // Switches from authorizing to loading before the token exchange, so busy
                         // stays true and the screen stays locked.
                         _uiState.update { it.copy(loading = true, wechatAuthorizing = false) }
-                        val response = smsApi.loginByWechat(WechatLoginRequest(outcome.authCode, "android"))
+                        val response = smsApi.loginByWechat(WechatLoginRequest(outcome.authCode, WechatAuth.PLATFORM))
                         response.acceptThirdParty(LoginProvider.WECHAT)
                     }
                 }
@@ -237,7 +237,7 @@ internal class LoginViewModel @Inject constructor(
                 // finally block still runs.
                 throw error
             } catch (_: Exception) {
-                _uiState.update { it.copy(error = "网络异常，请稍后重试") }
+                _uiState.update { it.copy(error = ErrorMessages.NETWORK) }
             } finally {
                 // Runs on success, failure and cancellation alike, so the buttons are re-enabled
                 // on every path.
@@ -251,7 +251,7 @@ internal class LoginViewModel @Inject constructor(
         wechatAuthorization?.cancel()
         // The error is set right after cancel; the job's finally later clears only the flags, so
         // this message stays visible.
-        _uiState.update { it.copy(error = "已取消微信授权") }
+        _uiState.update { it.copy(error = WechatAuth.MSG_CANCELLED) }
     }
 
     // 一键登录入口只显示专用提示。
@@ -276,7 +276,7 @@ internal class LoginViewModel @Inject constructor(
         val current = _uiState.value
         if (!current.canChangeMode) return false
         if (!current.agreed) {
-            _uiState.update { it.copy(error = "请先阅读并同意《用户协议》与《隐私政策》") }
+            _uiState.update { it.copy(error = AlternateLoginStub.AGREEMENT_REQUIRED) }
             return false
         }
         return true
@@ -296,11 +296,11 @@ internal class LoginViewModel @Inject constructor(
     fun onAlipayDidNotOpen() {
         // Acts only while an attempt is active, so a repeated callback does not overwrite a newer
         // error.
-        _uiState.update { if (it.alipayLoading) it.copy(alipayLoading = false, error = "未能打开支付宝。请确认已安装支付宝后重试") else it }
+        _uiState.update { if (it.alipayLoading) it.copy(alipayLoading = false, error = AlipayAuth.MSG_NOT_OPENED) else it }
     }
 
     fun onAlipayCameBackWithoutResult() {
-        _uiState.update { if (it.alipayLoading) it.copy(alipayLoading = false, error = "支付宝没有返回授权结果，请重试") else it }
+        _uiState.update { if (it.alipayLoading) it.copy(alipayLoading = false, error = AlipayAuth.MSG_NO_RESULT) else it }
     }
 
     /**
@@ -333,8 +333,8 @@ internal class LoginViewModel @Inject constructor(
         val error = when (provider) {
             LoginProvider.ALIPAY -> AlipayLoginErrors.server(code, message)
             LoginProvider.WECHAT -> when (code) {
-                1000 -> "微信授权失败，请重试"
-                0, 1001 -> "微信授权结果无效，请重试"
+                1000 -> WechatAuth.MSG_FAILED
+                0, 1001 -> WechatAuth.MSG_INVALID_RESULT
                 else -> ErrorMessages.messageFor(code, message)
             }
             // Email login errors use the same mapping as the other phone and email modes, based on
@@ -493,7 +493,7 @@ internal class LoginViewModel @Inject constructor(
     private fun withBindingError(it: UiState, response: ApiResponse<PhoneBindingResult>) = when (response.code) {
         CODE_CODE_WRONG -> it.copy(
             code = "",
-            error = response.data?.remainingAttempts?.toInt()?.let { remaining ->
+            error = response.data?.remainingAttempts?.let { remaining ->
                 if (remaining > 0) "验证码错误，还可尝试 $remaining 次" else "验证码错误，请重新获取"
             } ?: "验证码错误，请重新输入",
         )
@@ -542,12 +542,12 @@ internal class LoginViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(link = link.copy(busy = true, error = null)) }
             try {
-                val config = smsApi.getWechatLoginConfig("android")
+                val config = smsApi.getWechatLoginConfig(WechatAuth.PLATFORM)
                 val appId = config.data?.appId
                 // Uses the same config checks as loginWithWechat, but errors go into the dialog
                 // and busy is reset so the user can retry.
                 if (config.code != 0 || config.data?.enabled != true || appId.isNullOrBlank()) {
-                    _uiState.update { it.copy(link = it.link?.copy(busy = false, error = "微信登录暂未开通")) }
+                    _uiState.update { it.copy(link = it.link?.copy(busy = false, error = WechatAuth.MSG_UNAVAILABLE)) }
                     return@launch
                 }
                 when (val outcome = authorize(appId)) {
@@ -557,7 +557,7 @@ internal class LoginViewModel @Inject constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                _uiState.update { it.copy(link = it.link?.copy(busy = false, error = "网络异常，请稍后重试")) }
+                _uiState.update { it.copy(link = it.link?.copy(busy = false, error = ErrorMessages.NETWORK)) }
             }
         }
     }
@@ -599,7 +599,7 @@ internal class LoginViewModel @Inject constructor(
                 // A 401 means the binding token was rejected, so the dialog closes with the
                 // expired-authorization message.
                 if (error is HttpException && error.code() == 401) it.copy(link = null, error = bindingExpiredMessage(it))
-                else it.copy(link = link.copy(busy = false, error = "网络异常，请稍后重试"))
+                else it.copy(link = link.copy(busy = false, error = ErrorMessages.NETWORK))
             }
         }
     }
@@ -617,7 +617,7 @@ internal class LoginViewModel @Inject constructor(
     // 绑定阶段的 401 表示绑定凭据已过期，其余请求异常按网络异常提示。
     internal fun authRequestError(error: Exception, current: UiState) =
         if (current.mode == LoginMode.BIND_PHONE && error is HttpException && error.code() == 401) bindingExpiredMessage(current)
-        else "网络异常，请稍后重试"
+        else ErrorMessages.NETWORK
     /**
      * The provider's displayName prefixes the message; with no provider the prefix is empty.
      */
