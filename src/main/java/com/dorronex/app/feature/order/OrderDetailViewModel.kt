@@ -238,7 +238,7 @@ class OrderDetailViewModel @Inject constructor(
                 throw e
             } catch (_: Exception) {
                 _uiState.update {
-                    it.copy(loading = false, error = "网络异常，请稍后重试")
+                    it.copy(loading = false, error = ErrorMessages.NETWORK)
                 }
             }
         }
@@ -284,7 +284,7 @@ class OrderDetailViewModel @Inject constructor(
                     _events.tryEmit(ErrorMessages.messageFor(resp.code, resp.message))
                 }
             } catch (_: Exception) {
-                _events.tryEmit("网络异常，请稍后重试")
+                _events.tryEmit(ErrorMessages.NETWORK)
             } finally {
                 _uiState.update { it.copy(actionLoading = false) }
             }
@@ -379,7 +379,7 @@ class OrderDetailViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                _events.tryEmit("网络异常，请稍后重试")
+                _events.tryEmit(ErrorMessages.NETWORK)
             } finally {
                 _uiState.update { it.copy(actionLoading = false) }
             }
@@ -497,10 +497,10 @@ class OrderDetailViewModel @Inject constructor(
             _events.tryEmit("请填写驳回原因")
             return
         }
-        val o = _uiState.value.order
+        val order = _uiState.value.order
         // zero needs a loaded order with amountCents 0. With no order loaded, the messages for
         // paid orders are used.
-        val zero = o != null && o.amountCents == 0L
+        val zero = order != null && order.amountCents == 0L
         val successMsg = when {
             pass && zero -> "验收通过，订单已完成"
             pass -> "验收通过，进入放款流程"
@@ -521,9 +521,9 @@ class OrderDetailViewModel @Inject constructor(
     /** 取消订单；零金额订单提示为结束 */
     fun cancelOrder() {
         // Only the success text depends on the amount. The same cancel request is sent either way.
-        val o = _uiState.value.order
+        val order = _uiState.value.order
         val successMsg = when {
-            o != null && o.amountCents == 0L -> "订单已结束"
+            order != null && order.amountCents == 0L -> "订单已结束"
             else -> "订单已取消，托管资金将原路退回"
         }
         runAction(successMsg) {
@@ -586,7 +586,7 @@ class OrderDetailViewModel @Inject constructor(
                 val me = runCatching { apiService.getMe() }.getOrNull()
                 val text = me?.data?.noCrimeText?.takeIf { it.isNotBlank() }
                 if (text == null) {
-                    _events.tryEmit("网络异常，请稍后重试")
+                    _events.tryEmit(ErrorMessages.NETWORK)
                     return
                 }
                 _uiState.update {
@@ -618,7 +618,7 @@ class OrderDetailViewModel @Inject constructor(
                 // missing version stops before committing.
                 val version = me?.data?.noCrimeTextVersion?.takeIf { it.isNotBlank() }
                 if (version == null) {
-                    _events.tryEmit("网络异常，请稍后重试")
+                    _events.tryEmit(ErrorMessages.NETWORK)
                     return@launch
                 }
                 val resp = apiService.commitNoCrime(NoCrimeCommitmentRequest(version))
@@ -631,7 +631,7 @@ class OrderDetailViewModel @Inject constructor(
                 // returns at once if another action is still running.
                 acceptOrder()
             } catch (_: Exception) {
-                _events.tryEmit("网络异常，请稍后重试")
+                _events.tryEmit(ErrorMessages.NETWORK)
             } finally {
                 _uiState.update { it.copy(committing = false) }
             }
@@ -719,7 +719,7 @@ class OrderDetailViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                _events.tryEmit("网络异常，请稍后重试")
+                _events.tryEmit(ErrorMessages.NETWORK)
             }
         }
     }
