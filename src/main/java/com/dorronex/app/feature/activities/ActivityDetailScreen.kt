@@ -536,6 +536,5 @@ internal fun DetailField(label: String, value: String) {
  * Uses the mapped label for a known source type, then the raw type if it is non-blank, then the
  * unknown text. For example, an unmapped "x" shows "x", while null or "  " shows the unknown text.
  */
-private fun sourceLabel(data: ActivityDetailData): String = when {
-    else -> activitySourceLabels[data.sourceType] ?: data.sourceType?.takeIf { it.isNotBlank() } ?: "未知来源"
-}
+private fun sourceLabel(data: ActivityDetailData): String =
+    activitySourceLabels[data.sourceType] ?: data.sourceType?.takeIf { it.isNotBlank() } ?: "未知来源"
