@@ -35,8 +35,7 @@ object AlipayAuthLauncher {
         retainedCallback = callback
         // 捕获 Throwable：调起 SDK 时的任何错误都转为 Failed。
         try {
-            val task: OpenAuthTask = OpenAuthTask(activity)
-            task.execute(
+            OpenAuthTask(activity).execute(
                 "dexinalipayauth",
                 OpenAuthTask.BizType.AccountAuth,
                 params,
