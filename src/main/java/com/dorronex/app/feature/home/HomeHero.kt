@@ -177,13 +177,13 @@ fun HomeRecommendationCarousel(
     // currentPage changes once a swipe passes the page midpoint, so the channel can switch during
     // a drag. The fallback to the last item covers a currentPage that is out of range after the
     // list shrinks; the value is null only for an empty list.
-    val dynamicSummary = recommendations.getOrNull(pagerState.currentPage) ?: recommendations.lastOrNull()
+    val currentRecommendation = recommendations.getOrNull(pagerState.currentPage) ?: recommendations.lastOrNull()
     // The background follows settledPage, so the image changes only after a swipe finishes, not
     // partway through.
     val settledRecommendation = recommendations.getOrNull(pagerState.settledPage)
-        ?: dynamicSummary
+        ?: currentRecommendation
     // With no recommendations the header falls back to the Activities channel.
-    val channel = dynamicSummary?.channel ?: HomeRecommendationChannel.Activities
+    val channel = currentRecommendation?.channel ?: HomeRecommendationChannel.Activities
 
     Box(
         modifier = modifier
