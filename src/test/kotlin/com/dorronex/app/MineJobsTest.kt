@@ -9,7 +9,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okio.Path.Companion.toOkioPath
@@ -85,9 +85,9 @@ class MineJobsTest {
     fun profileStoreReadsBackAfterARestart() = runBlocking {
         val file = Files.createTempDirectory("profile").resolve("dorronex.preferences_pb")
         fun open(scope: CoroutineScope) = ProfileStore(PreferenceDataStoreFactory.createWithPath(scope = scope) { file.toOkioPath() })
-        val first = CoroutineScope(Dispatchers.IO + Job())
-        open(first).apply { saveNickname("  小伴 "); savePhone("13800138000") }
-        first.cancel()
+        val first = Job()
+        open(CoroutineScope(Dispatchers.IO + first)).apply { saveNickname("  小伴 "); savePhone("13800138000") }
+        first.cancelAndJoin()
         val again = open(CoroutineScope(Dispatchers.IO + Job()))
         assertEquals("小伴", again.nickname.first())
         assertEquals("13800138000", again.phone.first())
